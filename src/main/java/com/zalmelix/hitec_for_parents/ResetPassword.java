@@ -1,0 +1,486 @@
+package com.zalmelix.hitec_for_parents;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.View;
+import android.view.WindowManager;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
+
+import com.google.android.material.snackbar.Snackbar;
+import com.google.android.material.textfield.TextInputLayout;
+import com.google.firebase.iid.FirebaseInstanceId;
+
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ResetPassword extends Activity {
+
+    public String sType = "";
+    public String sCnicNo = "";
+    public String sMobileNo = "";
+    public String sCode = "";
+    public int iStep = 2;
+    public CoordinatorLayout contentLayout;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.setContentView(R.layout.reset_password);
+
+        //check internet availability
+        if (Common.isOffline(ResetPassword.this)) {
+            Toast toast = Toast.makeText(getBaseContext(), "Please connect to Internet first", Toast.LENGTH_LONG);
+            toast.show();
+
+            this.finish();
+        }
+
+        //forcefully hide keyboard when app loads the first screen
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+
+        //prepare Spinner for account type
+        String[] sSex = new String[] { "Father", "Mother" };
+        ArrayAdapter<String> sexAdapter;
+        sexAdapter = new ArrayAdapter<String>(this, R.layout.spinner, sSex);
+        sexAdapter.setDropDownViewResource(R.layout.spinner_item);
+        Spinner sex = (Spinner) findViewById(R.id.spnrAccountType);
+        sex.setAdapter(sexAdapter);
+
+        contentLayout = (CoordinatorLayout) findViewById(R.id.clContent);
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (iStep == 3) {
+            ((LinearLayout) findViewById(R.id.llAccount)).setVisibility(LinearLayout.VISIBLE);
+            ((LinearLayout) findViewById(R.id.llVerify)).setVisibility(LinearLayout.GONE);
+
+            ((TextInputLayout) findViewById(R.id.tilPinCode)).setErrorEnabled(false);
+            ((TextInputLayout) findViewById(R.id.tilPinCode)).setError("");
+            ((TextView) findViewById(R.id.etPinCode)).setText("");
+
+            ((Button) findViewById(R.id.btnGenerate)).setEnabled(true);
+
+            iStep = 2;
+        } else {
+            super.onBackPressed();
+        }
+    }
+
+    public void generatePin(View view) {
+        Spinner sexSrc = (Spinner) ResetPassword.this.findViewById(R.id.spnrAccountType);
+        TextInputLayout cnicLyt = (TextInputLayout) ResetPassword.this.findViewById(R.id.tilCnicNo);
+        EditText cnicSrc = (EditText) ResetPassword.this.findViewById(R.id.etCnicNo);
+        TextInputLayout mobileLyt = (TextInputLayout) ResetPassword.this.findViewById(R.id.tilMobileNo);
+        EditText mobileSrc = (EditText) ResetPassword.this.findViewById(R.id.etMobileNo);
+
+        String sType = sexSrc.getSelectedItem().toString();
+        String sCnic = cnicSrc.getText().toString().trim();
+        String sMobile = mobileSrc.getText().toString().trim();
+
+        if (sCnic.length() < 13) {
+            cnicLyt.setErrorEnabled(true);
+            cnicLyt.setError("Please enter your valid CNIC Number");
+            cnicSrc.requestFocus();
+            return;
+        } else {
+            cnicLyt.setErrorEnabled(false);
+            cnicLyt.setError("");
+        }
+
+        if (sMobile.length() < 11 || !sMobile.startsWith("03")) {
+            mobileLyt.setErrorEnabled(true);
+            mobileLyt.setError("Please enter your valid Mobile Number");
+            mobileSrc.requestFocus();
+            return;
+        } else {
+            mobileLyt.setErrorEnabled(false);
+            mobileLyt.setError("");
+        }
+
+        //hide keyboard
+        InputMethodManager inputManager =
+                (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+        inputManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
+
+        //check internet availability
+        if (Common.isOffline(ResetPassword.this)) {
+            Snackbar snackbar = Snackbar.make((ScrollView) findViewById(R.id.svContents), "Please connect to Internet first", Snackbar.LENGTH_LONG);
+            snackbar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
+            TextView textView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+            textView.setTextColor(Color.parseColor("#ffffff"));
+            snackbar.show();
+
+            return;
+        }
+
+        DateFormat d = new SimpleDateFormat("dd-MM-yyyyy");
+        String sDate = d.format(new Date());
+
+        SharedPreferences sp = getSharedPreferences("AppInfo", Context.MODE_PRIVATE);
+
+        //number of PIN requests made today for this mobile number
+        int iCounter = sp.getInt(sDate + "-" + sMobile, 0);
+
+        if (iCounter >= 5) {
+            Snackbar snackbar = Snackbar.make((ScrollView) findViewById(R.id.svContents), "You cannot re-try more, please contact school office.", Snackbar.LENGTH_INDEFINITE);
+            snackbar.getView().setBackgroundColor(getResources().getColor(R.color.colorAccent));
+            TextView textView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+            textView.setTextColor(Color.parseColor("#ffffff"));
+            snackbar.show();
+
+            return;
+        }
+
+        new GeneratePinTask(ResetPassword.this).execute(sType, sCnic, sMobile);
+    }
+
+    public class GeneratePinTask extends AsyncTask<String, Void, String> {
+        public final ProgressBox progressBox;
+
+        public GeneratePinTask(Context ctx) {
+            progressBox = ProgressBox.setup(ctx);
+        }
+
+        @Override
+        public void onPreExecute() {
+            super.onPreExecute();
+            progressBox.show();
+
+            ((Button) findViewById(R.id.btnGenerate)).setEnabled(false);
+        }
+
+        @Override
+        public String doInBackground(String... params) {
+            DateFormat d = new SimpleDateFormat("dd-MM-yyyyy");
+            String sDate = d.format(new Date());
+
+            SharedPreferences sp = getSharedPreferences("AppInfo", Context.MODE_PRIVATE);
+            SharedPreferences.Editor editor = sp.edit();
+
+            int iCounter = sp.getInt(sDate + "-" + params[2], 0);
+
+            editor.putInt(sDate + "-" + params[2], (iCounter + 1));
+
+            editor.commit();
+
+            ContentValues data = new ContentValues();
+
+            data.put("Type", params[0]);
+            data.put("CnicNo", params[1]);
+            data.put("MobileNo", params[2]);
+
+            //prepare notification token
+            try {
+                String sToken = FirebaseInstanceId.getInstance().getToken();
+
+                data.put("TokenId", sToken);
+            } catch (Exception e) {
+                //just ignore
+            }
+
+            sType = params[0];
+            sCnicNo = params[1];
+            sMobileNo = params[2];
+
+            return API.POST("generate-account-pin-code.php", data);
+        }
+
+        @Override
+        public void onPostExecute(String sResult) {
+            try {
+                JSONObject oResult;
+                oResult = new JSONObject(sResult);
+
+                if (oResult.getString("Status").equalsIgnoreCase("OK")) {
+                    sCode = oResult.getString("Code");
+
+                    ((LinearLayout) findViewById(R.id.llAccount)).setVisibility(LinearLayout.GONE);
+                    ((LinearLayout) findViewById(R.id.llVerify)).setVisibility(LinearLayout.VISIBLE);
+
+                    iStep = 3;
+                } else {
+                    Snackbar snackbar = Snackbar.make(contentLayout, oResult.getString("Message"), Snackbar.LENGTH_LONG);
+                    snackbar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
+                    TextView textView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+                    textView.setTextColor(Color.parseColor("#ffffff"));
+                    snackbar.show();
+
+                    ((Button) findViewById(R.id.btnGenerate)).setEnabled(true);
+
+                    ((EditText) findViewById(R.id.etCnicNo)).requestFocus();
+                }
+            } catch (JSONException e) {
+                ((Button) findViewById(R.id.btnGenerate)).setEnabled(true);
+
+                Snackbar snackbar = Snackbar.make(contentLayout, "An ERROR occurred, please re-try", Snackbar.LENGTH_LONG);
+                snackbar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
+                TextView textView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+                textView.setTextColor(Color.parseColor("#ffffff"));
+                snackbar.show();
+            }
+
+            progressBox.dismiss();
+        }
+    }
+
+    public void verifyPin(View view) {
+        TextInputLayout pinLyt = (TextInputLayout) ResetPassword.this.findViewById(R.id.tilPinCode);
+        EditText pinSrc = (EditText) ResetPassword.this.findViewById(R.id.etPinCode);
+
+        String sPinCode = pinSrc.getText().toString().trim();
+
+        if (sPinCode.length() < 6) {
+            pinLyt.setErrorEnabled(true);
+            pinLyt.setError("Please enter the correct PIN Code");
+            pinSrc.requestFocus();
+            return;
+        } else {
+            pinLyt.setErrorEnabled(false);
+            pinLyt.setError("");
+        }
+
+        //hide keyboard
+        InputMethodManager inputManager =
+                (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+        inputManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
+
+        //check internet availability
+        if (Common.isOffline(ResetPassword.this)) {
+            Snackbar snackbar = Snackbar.make((ScrollView) findViewById(R.id.svContents), "Please connect to Internet first", Snackbar.LENGTH_LONG);
+            snackbar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
+            TextView textView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+            textView.setTextColor(Color.parseColor("#ffffff"));
+            snackbar.show();
+
+            return;
+        }
+
+        new VerifyPinTask(ResetPassword.this).execute(sPinCode);
+    }
+
+    public class VerifyPinTask extends AsyncTask<String, Void, String> {
+        public final ProgressBox progressBox;
+
+        public VerifyPinTask(Context ctx) {
+            progressBox = ProgressBox.setup(ctx);
+        }
+
+        @Override
+        public void onPreExecute() {
+            super.onPreExecute();
+            progressBox.show();
+
+            ((Button) findViewById(R.id.btnVerify)).setEnabled(false);
+        }
+
+        @Override
+        public String doInBackground(String... params) {
+            SharedPreferences sp = getSharedPreferences("AppInfo", Context.MODE_PRIVATE);
+            SharedPreferences.Editor editor = sp.edit();
+
+            editor.putString("NotificationTitle", "");
+            editor.putString("NotificationMessage", "");
+
+            editor.commit();
+
+            ContentValues data = new ContentValues();
+
+            data.put("PinCode", params[0]);
+
+            data.put("MobileNo", sMobileNo);
+            data.put("Type", sType);
+            data.put("Code", sCode);
+
+            return API.POST("verify-account-pin-code.php", data);
+        }
+
+        @Override
+        public void onPostExecute(String sResult) {
+            try {
+                JSONObject oResult;
+                oResult = new JSONObject(sResult);
+
+                if (oResult.getString("Status").equalsIgnoreCase("OK")) {
+                    ((LinearLayout) findViewById(R.id.llAccount)).setVisibility(LinearLayout.GONE);
+                    ((LinearLayout) findViewById(R.id.llVerify)).setVisibility(LinearLayout.GONE);
+                    ((LinearLayout) findViewById(R.id.llPassword)).setVisibility(LinearLayout.VISIBLE);
+
+                    EditText userNme = (EditText) findViewById(R.id.etUsername);
+                    userNme.setText(sMobileNo);
+
+                    iStep = 4;
+                } else {
+                    Snackbar snackbar = Snackbar.make(contentLayout, oResult.getString("Message"), Snackbar.LENGTH_LONG);
+                    snackbar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
+                    TextView textView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+                    textView.setTextColor(Color.parseColor("#ffffff"));
+                    snackbar.show();
+
+                    ((Button) findViewById(R.id.btnVerify)).setEnabled(true);
+
+                    ((EditText) findViewById(R.id.etCnicNo)).requestFocus();
+                }
+            } catch (JSONException e) {
+                ((Button) findViewById(R.id.btnVerify)).setEnabled(true);
+
+                Snackbar snackbar = Snackbar.make(contentLayout, "An ERROR occurred, please re-try", Snackbar.LENGTH_LONG);
+                snackbar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
+                TextView textView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+                textView.setTextColor(Color.parseColor("#ffffff"));
+                snackbar.show();
+            }
+
+            progressBox.dismiss();
+        }
+    }
+
+    public static CoordinatorLayout getContentLayout(ResetPassword rap) {
+        return rap.contentLayout;
+    }
+
+    public void setupPassword(View view) {
+        TextInputLayout pwdLyt = (TextInputLayout) ResetPassword.this.findViewById(R.id.tilPassword);
+        EditText pwdSrc = (EditText) ResetPassword.this.findViewById(R.id.etPassword);
+        TextInputLayout cfpwdLyt = (TextInputLayout) ResetPassword.this.findViewById(R.id.tilConfirmPassword);
+        EditText cfpwdSrc = (EditText) ResetPassword.this.findViewById(R.id.etConfirmPassword);
+
+        String sPassword = pwdSrc.getText().toString().trim();
+        String sConfirmPassword = cfpwdSrc.getText().toString().trim();
+
+        if (sPassword.length() < 5) {
+            pwdLyt.setErrorEnabled(true);
+            pwdLyt.setError("The Password length should be minimum 5 characters");
+            pwdSrc.requestFocus();
+            return;
+        } else {
+            pwdLyt.setErrorEnabled(false);
+            pwdLyt.setError("");
+        }
+
+        if (sConfirmPassword.length() < 5 || !sPassword.equalsIgnoreCase(sConfirmPassword)) {
+            cfpwdLyt.setErrorEnabled(true);
+            cfpwdLyt.setError("Invalid Password, please re-type your password to confirm");
+            cfpwdSrc.requestFocus();
+            return;
+        } else {
+            cfpwdLyt.setErrorEnabled(false);
+            cfpwdLyt.setError("");
+        }
+
+        //hide keyboard
+        InputMethodManager inputManager =
+                (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+        inputManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
+
+        //check internet availability
+        if (Common.isOffline(ResetPassword.this)) {
+            Toast toast = Toast.makeText(getBaseContext(), "Please connect to Internet first", Toast.LENGTH_LONG);
+            toast.show();
+
+            Snackbar snackbar = Snackbar.make((ScrollView) findViewById(R.id.svContents), "Please connect to Internet first", Snackbar.LENGTH_LONG);
+            snackbar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
+            TextView textView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+            textView.setTextColor(Color.parseColor("#ffffff"));
+            snackbar.show();
+
+            return;
+        }
+
+        new ResetPasswordTask(ResetPassword.this).execute(sPassword);
+    }
+
+    public class ResetPasswordTask extends AsyncTask<String, Void, String> {
+        public final ProgressBox progressBox;
+
+        public ResetPasswordTask(Context ctx) {
+            progressBox = ProgressBox.setup(ctx);
+        }
+
+        @Override
+        public void onPreExecute() {
+            super.onPreExecute();
+            progressBox.show();
+
+            ((Button) findViewById(R.id.btnPassword)).setEnabled(false);
+        }
+
+        @Override
+        public String doInBackground(String... params) {
+            ContentValues data = new ContentValues();
+
+            data.put("Type", sType);
+            data.put("MobileNo", sMobileNo);
+            data.put("Password", params[0]);
+
+            return API.POST("reset-password.php", data);
+        }
+
+        @Override
+        public void onPostExecute(String sResult) {
+            try {
+                JSONObject oResult;
+                oResult = new JSONObject(sResult);
+
+                if (oResult.getString("Status").equalsIgnoreCase("OK")) {
+                    SharedPreferences sp = getSharedPreferences("AppInfo", Context.MODE_PRIVATE);
+                    SharedPreferences.Editor editor = sp.edit();
+
+                    editor.putString("Type", sType);
+                    editor.putString("Username", sMobileNo);
+
+                    editor.commit();
+
+                    App.sType = sType;
+                    App.sUsername = sMobileNo;
+
+                    ResetPassword.this.finish();
+
+                    Context context = getBaseContext();
+
+                    Toast toast = Toast.makeText(context, "Your Account Password has been Reset successfully", Toast.LENGTH_LONG);
+                    toast.show();
+                } else {
+                    Snackbar snackbar = Snackbar.make(getContentLayout(ResetPassword.this), oResult.getString("Message"), Snackbar.LENGTH_LONG);
+                    snackbar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
+                    TextView textView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+                    textView.setTextColor(Color.parseColor("#ffffff"));
+                    snackbar.show();
+
+                    ((Button) findViewById(R.id.btnPassword)).setEnabled(true);
+
+                    ((EditText) findViewById(R.id.etPassword)).requestFocus();
+                }
+            } catch (JSONException e) {
+                ((Button) findViewById(R.id.btnPassword)).setEnabled(true);
+
+                Snackbar snackbar = Snackbar.make(getContentLayout(ResetPassword.this), "An ERROR occurred, please re-try", Snackbar.LENGTH_LONG);
+                snackbar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
+                TextView textView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+                textView.setTextColor(Color.parseColor("#ffffff"));
+                snackbar.show();
+            }
+
+            progressBox.dismiss();
+        }
+    }
+}
