@@ -162,7 +162,7 @@ public class App extends Activity {
     }
 
     public void setupAccount(View ignored) {
-        startActivity(new Intent(getApplicationContext(), Account.class));
+        startActivity(new Intent(getApplicationContext(), ResetPassword.class));
     }
 
     public void login(View view) {

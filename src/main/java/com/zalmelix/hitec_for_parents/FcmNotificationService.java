@@ -104,12 +104,12 @@ public class FcmNotificationService extends FirebaseMessagingService {
                 editor.commit();
             }
 
-            // No channel id is set here, so on API 26 and above this notification has no channel
-            // to post on.
+            // Posted on the "eSchool" channel created above, as in the data branch.
             @SuppressLint("WrongConstant") NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
                     .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                     .setPriority(NotificationCompat.PRIORITY_MAX)
                     .setCategory(NotificationCompat.CATEGORY_MESSAGE)
+                    .setChannelId("eSchool")
                     .setAutoCancel(true)
                     .setSmallIcon(R.mipmap.ic_launcher)
                     .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher))

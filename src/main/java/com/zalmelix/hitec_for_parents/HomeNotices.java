@@ -432,7 +432,7 @@ public class HomeNotices extends Fragment {
                         holder.ivThreePicture3.setContentDescription(notice.sPicture3);
 
                         GlideApp.with(getActivity())
-                                .load_4(notice.sPicture1)
+                                .load(notice.sPicture1)
                                 .signature(new ObjectKey(notice.sPicture1))
                                 .thumbnail(0.2f)  // show thumbnail at 20% size then switch to full sized picture
                                 .placeholder(R.mipmap.placeholder)
@@ -440,7 +440,7 @@ public class HomeNotices extends Fragment {
                                 .into(holder.ivThreePicture1);
 
                         GlideApp.with(getActivity())
-                                .load_4(notice.sPicture2)
+                                .load(notice.sPicture2)
                                 .signature(new ObjectKey(notice.sPicture2))
                                 .thumbnail(0.2f)  // show thumbnail at 20% size then switch to full sized picture
                                 .placeholder(R.mipmap.placeholder)
@@ -448,7 +448,7 @@ public class HomeNotices extends Fragment {
                                 .into(holder.ivThreePicture2);
 
                         GlideApp.with(getActivity())
-                                .load_4(notice.sPicture3)
+                                .load(notice.sPicture3)
                                 .signature(new ObjectKey(notice.sPicture3))
                                 .thumbnail(0.2f)  // show thumbnail at 20% size then switch to full sized picture
                                 .placeholder(R.mipmap.placeholder)
@@ -463,7 +463,7 @@ public class HomeNotices extends Fragment {
                         holder.ivTwoPicture2.setContentDescription(notice.sPicture2);
 
                         GlideApp.with(getActivity())
-                                .load_4(notice.sPicture1)
+                                .load(notice.sPicture1)
                                 .signature(new ObjectKey(notice.sPicture1))
                                 .thumbnail(0.3f)  // show thumbnail at 30% size then switch to full sized picture
                                 .placeholder(R.mipmap.placeholder)
@@ -471,7 +471,7 @@ public class HomeNotices extends Fragment {
                                 .into(holder.ivTwoPicture1);
 
                         GlideApp.with(getActivity())
-                                .load_4(notice.sPicture2)
+                                .load(notice.sPicture2)
                                 .signature(new ObjectKey(notice.sPicture2))
                                 .thumbnail(0.3f)  // show thumbnail at 30% size then switch to full sized picture
                                 .placeholder(R.mipmap.placeholder)
@@ -486,7 +486,7 @@ public class HomeNotices extends Fragment {
                         holder.ivOnePicture.setContentDescription(notice.sPicture1);
 
                         GlideApp.with(getActivity())
-                                .load_4(notice.sPicture1)
+                                .load(notice.sPicture1)
                                 .signature(new ObjectKey(notice.sPicture1))
                                 .thumbnail(0.4f)  // show thumbnail at 40% size then switch to full sized picture
                                 .placeholder(R.mipmap.placeholder)

@@ -1233,23 +1233,23 @@ public class HomePosts extends Fragment {
 
        // The Glide signature is keyed on the URL, so a changed URL busts the cache. The thumbnail
        // fraction is larger for layouts with fewer images (0.2, 0.3, 0.4).
-       GlideApp.with(getActivity()).load_4(objPost.sPicture1).signature(new ObjectKey(objPost.sPicture1)).thumbnail(0.2f).placeholder(R.mipmap.placeholder).transition(DrawableTransitionOptions.withCrossFade()).into(holder.ivThreePicture1);
-       GlideApp.with(getActivity()).load_4(objPost.sPicture2).signature(new ObjectKey(objPost.sPicture2)).thumbnail(0.2f).placeholder(R.mipmap.placeholder).transition(DrawableTransitionOptions.withCrossFade()).into(holder.ivThreePicture2);
-       GlideApp.with(getActivity()).load_4(objPost.sPicture3).signature(new ObjectKey(objPost.sPicture3)).thumbnail(0.2f).placeholder(R.mipmap.placeholder).transition(DrawableTransitionOptions.withCrossFade()).into(holder.ivThreePicture3);
+       GlideApp.with(getActivity()).load(objPost.sPicture1).signature(new ObjectKey(objPost.sPicture1)).thumbnail(0.2f).placeholder(R.mipmap.placeholder).transition(DrawableTransitionOptions.withCrossFade()).into(holder.ivThreePicture1);
+       GlideApp.with(getActivity()).load(objPost.sPicture2).signature(new ObjectKey(objPost.sPicture2)).thumbnail(0.2f).placeholder(R.mipmap.placeholder).transition(DrawableTransitionOptions.withCrossFade()).into(holder.ivThreePicture2);
+       GlideApp.with(getActivity()).load(objPost.sPicture3).signature(new ObjectKey(objPost.sPicture3)).thumbnail(0.2f).placeholder(R.mipmap.placeholder).transition(DrawableTransitionOptions.withCrossFade()).into(holder.ivThreePicture3);
       } else if (!objPost.sPicture1.equalsIgnoreCase("") && !objPost.sPicture2.equalsIgnoreCase("")) {
        holder.llTwoPicture.setVisibility(View.VISIBLE);
 
        holder.ivTwoPicture1.setContentDescription(objPost.sPicture1);
        holder.ivTwoPicture2.setContentDescription(objPost.sPicture2);
 
-       GlideApp.with(getActivity()).load_4(objPost.sPicture1).signature(new ObjectKey(objPost.sPicture1)).thumbnail(0.3f).placeholder(R.mipmap.placeholder).transition(DrawableTransitionOptions.withCrossFade()).into(holder.ivTwoPicture1);
-       GlideApp.with(getActivity()).load_4(objPost.sPicture2).signature(new ObjectKey(objPost.sPicture2)).thumbnail(0.3f).placeholder(R.mipmap.placeholder).transition(DrawableTransitionOptions.withCrossFade()).into(holder.ivTwoPicture2);
+       GlideApp.with(getActivity()).load(objPost.sPicture1).signature(new ObjectKey(objPost.sPicture1)).thumbnail(0.3f).placeholder(R.mipmap.placeholder).transition(DrawableTransitionOptions.withCrossFade()).into(holder.ivTwoPicture1);
+       GlideApp.with(getActivity()).load(objPost.sPicture2).signature(new ObjectKey(objPost.sPicture2)).thumbnail(0.3f).placeholder(R.mipmap.placeholder).transition(DrawableTransitionOptions.withCrossFade()).into(holder.ivTwoPicture2);
       } else if (!objPost.sPicture1.equalsIgnoreCase("")) {
        holder.llOnePicture.setVisibility(View.VISIBLE);
 
        holder.ivOnePicture.setContentDescription(objPost.sPicture1);
 
-       GlideApp.with(getActivity()).load_4(objPost.sPicture1).signature(new ObjectKey(objPost.sPicture1)).thumbnail(0.4f).placeholder(R.mipmap.placeholder).transition(DrawableTransitionOptions.withCrossFade()).into(holder.ivOnePicture);
+       GlideApp.with(getActivity()).load(objPost.sPicture1).signature(new ObjectKey(objPost.sPicture1)).thumbnail(0.4f).placeholder(R.mipmap.placeholder).transition(DrawableTransitionOptions.withCrossFade()).into(holder.ivOnePicture);
       }
 
       // Listeners are set on every image, including those in hidden rows. Only the visible row can

@@ -26,6 +26,7 @@ import androidx.fragment.app.Fragment;
 
 import com.bumptech.glide.signature.ObjectKey;
 import com.google.android.material.navigation.NavigationView;
+import com.pkmmte.view.CircularImageView;
 
 import org.json.JSONArray;
 

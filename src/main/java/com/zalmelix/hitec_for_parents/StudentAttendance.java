@@ -18,6 +18,7 @@ import com.bumptech.glide.signature.ObjectKey;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.appbar.CollapsingToolbarLayout;
 import com.google.android.material.snackbar.Snackbar;
+import com.pkmmte.view.CircularImageView;
 
 import java.util.Calendar;
 

@@ -29,6 +29,7 @@ import com.bumptech.glide.signature.ObjectKey;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.appbar.CollapsingToolbarLayout;
 import com.google.android.material.snackbar.Snackbar;
+import com.pkmmte.view.CircularImageView;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -114,7 +115,7 @@ public class StudentHomework extends Fragment {
         // The picture URL doubles as the cache signature, so a changed URL forces a reload while
         // the same URL reuses the cached image.
         GlideApp.with(getActivity())
-                .load_4(objChild.sPicture)
+                .load(objChild.sPicture)
                 .signature(new ObjectKey(objChild.sPicture))
                 .thumbnail(0.5f)
                 .placeholder((objChild.sGender.equalsIgnoreCase("Male")) ? R.mipmap.male_student : R.mipmap.female_student)
@@ -338,7 +339,7 @@ public class StudentHomework extends Fragment {
                     // reads it back. The thumbnail fraction grows as fewer pictures share the row:
                     // 0.2, 0.3, then 0.4.
                     GlideApp.with(StudentHomework.this.getActivity())
-                            .load_4(objHomework.sPicture1)
+                            .load(objHomework.sPicture1)
                             .signature(new ObjectKey(objHomework.sPicture1))
                             .thumbnail(0.2f)
                             .placeholder(R.mipmap.placeholder)
@@ -346,7 +347,7 @@ public class StudentHomework extends Fragment {
                             .into(viewHolder.ivThreePicture1);
 
                     GlideApp.with(StudentHomework.this.getActivity())
-                            .load_4(objHomework.sPicture2)
+                            .load(objHomework.sPicture2)
                             .signature(new ObjectKey(objHomework.sPicture2))
                             .thumbnail(0.2f)
                             .placeholder(R.mipmap.placeholder)
@@ -354,7 +355,7 @@ public class StudentHomework extends Fragment {
                             .into(viewHolder.ivThreePicture2);
 
                     GlideApp.with(StudentHomework.this.getActivity())
-                            .load_4(objHomework.sPicture3)
+                            .load(objHomework.sPicture3)
                             .signature(new ObjectKey(objHomework.sPicture3))
                             .thumbnail(0.2f)
                             .placeholder(R.mipmap.placeholder)
@@ -367,7 +368,7 @@ public class StudentHomework extends Fragment {
                         viewHolder.ivTwoPicture2.setContentDescription(objHomework.sPicture2);
 
                         GlideApp.with(StudentHomework.this.getActivity())
-                                .load_4(objHomework.sPicture1)
+                                .load(objHomework.sPicture1)
                                 .signature(new ObjectKey(objHomework.sPicture1))
                                 .thumbnail(0.3f)
                                 .placeholder(R.mipmap.placeholder)
@@ -375,7 +376,7 @@ public class StudentHomework extends Fragment {
                                 .into(viewHolder.ivTwoPicture1);
 
                         GlideApp.with(StudentHomework.this.getActivity())
-                                .load_4(objHomework.sPicture2)
+                                .load(objHomework.sPicture2)
                                 .signature(new ObjectKey(objHomework.sPicture2))
                                 .thumbnail(0.3f)
                                 .placeholder(R.mipmap.placeholder)
@@ -387,7 +388,7 @@ public class StudentHomework extends Fragment {
                             viewHolder.ivOnePicture.setContentDescription(objHomework.sPicture1);
 
                             GlideApp.with(StudentHomework.this.getActivity())
-                                    .load_4(objHomework.sPicture1)
+                                    .load(objHomework.sPicture1)
                                     .signature(new ObjectKey(objHomework.sPicture1))
                                     .thumbnail(0.4f)
                                     .placeholder(R.mipmap.placeholder)

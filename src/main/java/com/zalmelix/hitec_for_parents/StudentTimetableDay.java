@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.signature.ObjectKey;
+import com.pkmmte.view.CircularImageView;
 
 import java.io.Serializable;
 import java.util.ArrayList;
