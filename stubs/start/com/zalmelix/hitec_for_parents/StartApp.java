@@ -8,8 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.zalmelix.portal.PortalServer;
-
 import java.time.Duration;
 
 import org.junit.Test;
@@ -29,8 +27,7 @@ public class StartApp {
 
     @Test
     public void run() throws Exception {
-        PortalServer portal = PortalServer.start(0);
-        System.setProperty("api.server", portal.getBaseUrl());
+        Host.start();
         try {
             Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
@@ -43,7 +40,7 @@ public class StartApp {
             System.out.println("== " + controller.get().getClass().getSimpleName() + " (login screen) shows:");
             print(controller.get().findViewById(android.R.id.content));
         } finally {
-            portal.stop();
+            Host.portal.stop();
         }
     }
 
