@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentValues;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -66,12 +65,7 @@ public class HomeSettingsTest extends TestBase {
             assertEquals("", ((EditText) home.findViewById(R.id.etCurrentPassword)).getText().toString());
             assertTrue(home.findViewById(R.id.btnSave).isEnabled());
         } finally {
-            ContentValues values = new ContentValues();
-            values.put("AccountId", "1002");
-            values.put("Username", MOTHER);
-            values.put("OldPassword", "newpass1");
-            values.put("NewPassword", MOTHER_PASSWORD);
-            API.POST("update-password.php", values);
+            restoreMotherPassword("newpass1");
         }
     }
 }

@@ -117,12 +117,7 @@ public class ResetPasswordTest extends TestBase {
             assertTrue(login("newmother1"));
             assertFalse(login(MOTHER_PASSWORD));
         } finally {
-            ContentValues values = new ContentValues();
-            values.put("AccountId", "1002");
-            values.put("Username", MOTHER);
-            values.put("OldPassword", "newmother1");
-            values.put("NewPassword", MOTHER_PASSWORD);
-            API.POST("update-password.php", values);
+            restoreMotherPassword("newmother1");
         }
         assertTrue(login(MOTHER_PASSWORD));
     }

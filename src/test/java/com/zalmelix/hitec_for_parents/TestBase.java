@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Context;
 import android.os.Looper;
 import android.view.View;
@@ -51,6 +52,16 @@ public abstract class TestBase {
 
     public void signInFather() {
         signIn("1001", FATHER, "Father");
+    }
+
+    /** Puts the mother's password back through the portal, after a test changed it. */
+    public static void restoreMotherPassword(String current) {
+        ContentValues values = new ContentValues();
+        values.put("AccountId", "1002");
+        values.put("Username", MOTHER);
+        values.put("OldPassword", current);
+        values.put("NewPassword", MOTHER_PASSWORD);
+        API.POST("update-password.php", values);
     }
 
     /** Runs the main looper until the condition holds, letting background tasks finish. */
