@@ -40,8 +40,6 @@ public class YouTubePlayerFragment extends Fragment implements YouTubePlayer.Pro
         int positionMillis;
         boolean playing;
         boolean fullscreen;
-        int fullscreenFlags;
-        boolean showFullscreenButton;
         OnFullscreenListener fullscreenListener;
 
         @Override
@@ -84,17 +82,14 @@ public class YouTubePlayerFragment extends Fragment implements YouTubePlayer.Pro
 
         @Override
         public void setFullscreenControlFlags(int flags) {
-            fullscreenFlags = flags;
         }
 
         @Override
         public void addFullscreenControlFlag(int flag) {
-            fullscreenFlags |= flag;
         }
 
         @Override
         public void setShowFullscreenButton(boolean show) {
-            showFullscreenButton = show;
         }
     }
 }
