@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.StrictMode;
 
 import java.util.Set;
 import java.util.TreeSet;
@@ -91,6 +92,13 @@ public class NotificationTest extends TestBase {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("file:///sdcard/Download/worksheet.pdf", view.getDataString());
         assertEquals("application/pdf", view.getType());
+        // As a device does: ActivityThread sets the VM policy at start, Instrumentation readies each started intent.
+        StrictMode.initVmDefaults(application.getApplicationInfo());
+        try {
+            view.prepareToLeaveProcess(application);
+        } finally {
+            StrictMode.setVmPolicy(StrictMode.VmPolicy.LAX);
+        }
 
         application.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, png));
         waitFor(() -> "photo1.png downloaded successfully".equals(ShadowToast.getTextOfLatestToast()));
