@@ -115,6 +115,12 @@ public class App extends Activity {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("Tab", tab);
+    }
+
+    @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
             case PERMISSIONS_DIALOG_BOX:
@@ -242,8 +248,8 @@ public class App extends Activity {
         @Override
         public void onPostExecute(String response) {
             try {
-                // A null or non-JSON response lands in the JSONException branch, which shows the
-                // generic error.
+                // A failed request ("" from API) or a non-JSON response lands in the JSONException
+                // branch, which shows the generic error.
                 JSONObject jsonObject = new JSONObject(response);
                 String status = jsonObject.getString("Status");
                 if (status.equalsIgnoreCase("OK")) {

@@ -90,8 +90,10 @@ public class Common {
             type = "audio/x-wav";
         else if (url.endsWith(".gif"))
             type = "image/gif";
-        else if (url.endsWith(".jpg") || url.endsWith(".jpeg") || url.endsWith(".png"))
+        else if (url.endsWith(".jpg") || url.endsWith(".jpeg"))
             type = "image/jpeg";
+        else if (url.endsWith(".png"))
+            type = "image/png";
         else if (url.endsWith(".txt"))
             type = "text/plain";
         else if (url.endsWith(".3gp") || url.endsWith(".mpg") || url.endsWith(".mpeg") ||
@@ -179,6 +181,8 @@ public class Common {
                 strContent.append(buffer);
             }
 
+            reader.close();
+
             return strContent.toString();
         } catch (Exception e) {
             // A missing file or any read error gives null, which callers treat as "no data".
@@ -258,9 +262,9 @@ public class Common {
 
             JSONArray jaNotifications = new JSONArray(notifications);
             JSONObject joNotifications = new JSONObject();
-            int iId = jaNotifications.length();
+            int iId = jaNotifications.length() == 0 ? 0 : jaNotifications.getJSONObject(jaNotifications.length() - 1).getInt("Id");
 
-            // Ids run from 1 upward, based on the count before this entry was added.
+            // Ids run from 1 upward, one above the last stored entry's Id.
             joNotifications.put("Id", iId + 1);
             joNotifications.put("Title", title);
             joNotifications.put("Message", message);
@@ -268,10 +272,10 @@ public class Common {
 
             jaNotifications.put(joNotifications);
 
-            // Once more than 25 entries exist, older ones whose Id is below count minus 25 are
-            // dropped.
+            // Once the last Id passes 25, older entries whose Id is below it minus 25 are dropped;
+            // walking backwards keeps removals from skipping entries.
             if (iId > 25) {
-                for (int i = 0; i < iId; i++) {
+                for (int i = jaNotifications.length() - 1; i >= 0; i--) {
                     if (jaNotifications.getJSONObject(i).getInt("Id") < (iId - 25)) {
                         jaNotifications.remove(i);
                     }

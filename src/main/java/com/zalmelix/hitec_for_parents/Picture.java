@@ -65,10 +65,11 @@ public class Picture extends AppCompatActivity {
                 return false;
 
             Toast.makeText(this, "Starting download ...", Toast.LENGTH_LONG).show();
-            // The URL must contain a '.' after its last '/', or substring throws; e.g.
-            // ".../12-photo.jpg" gives name "12-photo" and extension "jpg".
-            sFileName = sPicture.substring(sPicture.lastIndexOf("/")+1,sPicture.lastIndexOf("."));
-            sFileExt  = sPicture.substring(sPicture.lastIndexOf(".")+1);
+            // e.g. ".../12-photo.jpg" gives name "12-photo" and extension "jpg"; a last segment
+            // without a '.' is the whole name, with an empty extension.
+            int iDot = sPicture.lastIndexOf(".") > sPicture.lastIndexOf("/") ? sPicture.lastIndexOf(".") : sPicture.length();
+            sFileName = sPicture.substring(sPicture.lastIndexOf("/")+1,iDot);
+            sFileExt  = sPicture.substring(Math.min(iDot+1,sPicture.length()));
             Uri fileUri = Uri.parse(sPicture);
             // Text up to and including the first '-' is dropped, so "12-photo" becomes "photo"; a
             // name without '-' is kept whole.

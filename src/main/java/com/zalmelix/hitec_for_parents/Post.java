@@ -42,7 +42,7 @@ public class Post implements Serializable, Comparable {
         sPostUrl = "";
     }
 
-    //custom serialization, the JSON arrays are stored as strings
+    //custom serialization, the JSON arrays are stored as strings (a missing one as "[]")
     private void readObject(ObjectInputStream ois) throws IOException, ClassNotFoundException, JSONException {
         ois.defaultReadObject();
         this.jaComments = new JSONArray((String) ois.readObject());
@@ -51,8 +51,8 @@ public class Post implements Serializable, Comparable {
 
     private void writeObject(ObjectOutputStream out) throws IOException {
         out.defaultWriteObject();
-        out.writeObject(this.jaComments.toString());
-        out.writeObject(this.jaPictures.toString());
+        out.writeObject(this.jaComments == null ? "[]" : this.jaComments.toString());
+        out.writeObject(this.jaPictures == null ? "[]" : this.jaPictures.toString());
     }
 
     @Override

@@ -338,7 +338,7 @@ public class ResetPassword extends Activity {
 
                     ((Button) findViewById(R.id.btnVerify)).setEnabled(true);
 
-                    ((EditText) findViewById(R.id.etCnicNo)).requestFocus();
+                    ((EditText) findViewById(R.id.etPinCode)).requestFocus();
                 }
             } catch (JSONException e) {
                 ((Button) findViewById(R.id.btnVerify)).setEnabled(true);
@@ -377,7 +377,7 @@ public class ResetPassword extends Activity {
             pwdLyt.setError("");
         }
 
-        if (sConfirmPassword.length() < 5 || !sPassword.equalsIgnoreCase(sConfirmPassword)) {
+        if (sConfirmPassword.length() < 5 || !sPassword.equals(sConfirmPassword)) {
             cfpwdLyt.setErrorEnabled(true);
             cfpwdLyt.setError("Invalid Password, please re-type your password to confirm");
             cfpwdSrc.requestFocus();

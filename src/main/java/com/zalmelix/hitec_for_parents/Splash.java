@@ -10,6 +10,8 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 public class Splash extends Activity {
 
+    public Handler hStart = new Handler();
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -27,7 +29,7 @@ public class Splash extends Activity {
         //forcefully hide keyboard when app loads the first screen
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-        new Handler().postDelayed(new Runnable() {
+        hStart.postDelayed(new Runnable() {
             @Override
             public void run() {
                 Intent i = new Intent(getApplicationContext(), App.class);
@@ -36,5 +38,12 @@ public class Splash extends Activity {
                 finish();
             }
         }, 4000);
+    }
+
+    @Override
+    public void onDestroy() {
+        // Leaving before the delay ends (e.g. back) opens no login screen afterwards.
+        hStart.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 }

@@ -17,6 +17,10 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.lang.reflect.Field;
 
 import org.json.JSONArray;
@@ -164,5 +168,13 @@ public class HomePostsTest extends TestBase {
         waitFor(() -> shows(posts.rvPosts, "Cached 202"));
         waitFor(() -> shows(posts.rvPosts, "Science Fair 2026"));
         assertFalse(Common.readFile(application, "posts.json").contains("Cached"));
+    }
+
+    @Test
+    public void placeholderPostSerializes() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new ObjectOutputStream(bytes).writeObject(new Post());
+        Post copy = (Post) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertEquals(0, copy.jaComments.length());
     }
 }

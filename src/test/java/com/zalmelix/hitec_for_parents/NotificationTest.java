@@ -16,11 +16,14 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.StrictMode;
 
+import java.util.HashSet;
 import java.util.Set;
 import java.util.TreeSet;
 
 import com.google.firebase.messaging.RemoteMessage;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
@@ -107,5 +110,22 @@ public class NotificationTest extends TestBase {
         application.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, other));
         waitFor(() -> true);
         assertEquals(2, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void storedNotificationsKeepDistinctIdsAndTheNewest() throws Exception {
+        signInFather();
+        JSONArray seeded = new JSONArray();
+        for (int i = 1; i <= 30; i++) seeded.put(new JSONObject().put("Id", i).put("Title", "Old " + i));
+        Common.writeFile(application, "notifications.json", seeded.toString());
+        for (int i = 1; i <= 5; i++) assertTrue(Common.writeNotification(application, "New " + i, "Text", "2026-12-13 10:00:00"));
+
+        JSONArray stored = new JSONArray(Common.readFile(application, "notifications.json"));
+        Set<Integer> ids = new HashSet<>();
+        for (int i = 0; i < stored.length(); i++) ids.add(stored.getJSONObject(i).getInt("Id"));
+        assertEquals(stored.length(), ids.size());
+        assertEquals(27, stored.length());
+        assertEquals(35, stored.getJSONObject(26).getInt("Id"));
+        assertEquals("New 5", stored.getJSONObject(26).getString("Title"));
     }
 }
