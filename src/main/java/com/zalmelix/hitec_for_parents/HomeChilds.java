@@ -171,10 +171,9 @@ public class HomeChilds extends Fragment {
 
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
             View vItem = inflater.inflate(R.layout.home_childs_item, parent, false);
-            // The layout is chosen by the state of the whole list when the holder is created. If
-            // the only item is the placeholder, the empty layout is used, and onBindViewHolder
-            // returns early for it.
-            if (HomeChilds.this.alChilds.size() == 1 && HomeChilds.this.alChilds.get(0).iStudent == 0) {
+            // The placeholder has its own view type and the empty layout, so its holder is never
+            // reused for a child; onBindViewHolder returns early for it.
+            if (viewType == 0) {
                 vItem = inflater.inflate(R.layout.home_childs_empty, parent, false);
             }
             return new ViewHolder(vItem);
@@ -212,6 +211,11 @@ public class HomeChilds extends Fragment {
                 viewHolder.civPicture.setBorderColor(Color.parseColor("#bbbbbb"));
             }
             
+        }
+
+        @Override
+        public int getItemViewType(int position) {
+            return items.get(position).iStudent == 0 ? 0 : 1;
         }
 
         @Override

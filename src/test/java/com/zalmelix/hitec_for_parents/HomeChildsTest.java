@@ -7,13 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import java.time.Duration;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 
 public class HomeChildsTest extends TestBase {
 
@@ -89,6 +93,7 @@ public class HomeChildsTest extends TestBase {
     }
 
     @Test
+    @Config(qualifiers = "h1500dp")
     public void emptyListShowsPlaceholderRow() {
         signInFather();
         Common.writeFile(application, "students.json", "[]");
@@ -97,5 +102,14 @@ public class HomeChildsTest extends TestBase {
         assertEquals(1, rv.getAdapter().getItemCount());
         rv.getChildAt(0).performClick();
         assertEquals(null, shadowOf(home).getNextStartedActivity());
+
+        // Children that come later never get the placeholder's empty row.
+        HomeChilds childs = (HomeChilds) ((HomeDashboard) home.getSupportFragmentManager().findFragmentByTag("Dashboard")).objAdapter.getItem(1);
+        Common.writeFile(application, "students.json", MARKER);
+        childs.new StudentsLoadTask(false).execute();
+        waitFor(() -> shows(rv, "Marker Kid"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        childs.new StudentsSyncTask().execute();
+        waitFor(() -> shows(rv, "Ali Imran") && shows(rv, "Fatima Imran"));
     }
 }
