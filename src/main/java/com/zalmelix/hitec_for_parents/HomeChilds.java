@@ -73,6 +73,9 @@ public class HomeChilds extends Fragment {
         lmLayoutManager.scrollToPosition(0);
         rvChilds.setLayoutManager(lmLayoutManager);
 
+        // The pager may have made this page visible before its view existed; load it now.
+        if (getUserVisibleHint()) setUserVisibleHint(true);
+
         return vRoot;
     }
 
@@ -92,7 +95,7 @@ public class HomeChilds extends Fragment {
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
 
-        if (isVisibleToUser && !loading) {
+        if (isVisibleToUser && !loading && vRoot != null) {
 
             loading = true;
 

@@ -383,6 +383,9 @@ public class HomeEvents extends Fragment {
       }
     });
 
+    // The pager may have made this page visible before its view existed; load it now.
+    if (getUserVisibleHint()) setUserVisibleHint(true);
+
     return vRoot;
   }
 
@@ -479,7 +482,7 @@ public class HomeEvents extends Fragment {
 
     // Runs only when this becomes the visible page and no load has started since the last pause.
     // It uses the same 5-minute cache rule as onCreateView.
-    if(isVisibleToUser && !loadPending) {
+    if(isVisibleToUser && !loadPending && vRoot != null) {
       loadPending = true;
 
       long lModifiedTime = Common.getModifiedTime(cActivity, "events.json");

@@ -113,6 +113,9 @@ public class HomeNotices extends Fragment {
         // File Downloader
         dManager = (DownloadManager) getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
 
+        // The pager may have made this page visible before its view existed; load it now.
+        if (getUserVisibleHint()) setUserVisibleHint(true);
+
         return vRoot;
     }
 
@@ -134,7 +137,7 @@ public class HomeNotices extends Fragment {
 
         super.setUserVisibleHint(isVisibleToUser);
 
-        if ((isVisibleToUser) && (!hasLoaded)) {
+        if ((isVisibleToUser) && (!hasLoaded) && (vRoot != null)) {
 
             // Set before loading so that repeated visibility hints do not start duplicate tasks.
             hasLoaded = true;

@@ -94,6 +94,18 @@ public class HomeTest extends TestBase {
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("id=com.zalmelix.hitec_for_parents"));
     }
 
+    @Test
+    public void opensOnTheTabItIsGiven() {
+        signInFather();
+        Common.writeFile(application, "students.json", HomeChildsTest.MARKER);
+        String[] shown = {"Annual Sports Day", "Winter Vacation Schedule", "Marker Kid"};
+        for (int tab = 1; tab <= 3; tab++) {
+            Home home = Robolectric.buildActivity(Home.class, new Intent(application, Home.class).putExtra("Tab", tab)).setup().get();
+            String text = shown[tab - 1];
+            waitFor(() -> shows(home.findViewById(R.id.flScreen), text));
+        }
+    }
+
     String tabs(Home home) {
         TabLayout tabLayout = home.findViewById(R.id.tabLayout);
         StringBuilder sb = new StringBuilder();
