@@ -173,8 +173,11 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
         objBundle.putInt("Tab", currentTab);
         fHomeDashboard.setArguments(objBundle);
         // The dashboard is added with no back stack entry because it is the root. Pressing back
-        // from it falls through to moveTaskToBack.
-        getSupportFragmentManager().beginTransaction().add(R.id.flScreen, fHomeDashboard, "Dashboard").commit();
+        // from it falls through to moveTaskToBack. A recreated activity gets its fragments back
+        // from the saved state, so it adds none.
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.flScreen, fHomeDashboard, "Dashboard").commit();
+        }
     }
 
     /**
@@ -363,14 +366,15 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
     }
 
     /**
-     * Pairs with the registration in onResume, so the download receiver is only active while Home
-     * is in the foreground.
+     * Pairs with the registrations in onResume, so the download and token receivers are only
+     * active while Home is in the foreground.
      */
     @Override
     public void onPause() {
         super.onPause();
 
         unregisterReceiver(brFileDownloaded);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(updateTokenId);
     }
 
     @Override

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -15,11 +16,13 @@ import java.time.Duration;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class HomeTest extends TestBase {
 
@@ -104,6 +107,26 @@ public class HomeTest extends TestBase {
             String text = shown[tab - 1];
             waitFor(() -> shows(home.findViewById(R.id.flScreen), text));
         }
+    }
+
+    @Test
+    public void resumeAndRecreateKeepOneOfEach() {
+        signInFather();
+        ActivityController<Home> controller = Robolectric.buildActivity(Home.class).create();
+        int[] tokens = {0};
+        controller.get().updateTokenId = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                tokens[0]++;
+            }
+        };
+        controller.start().resume().pause().resume().visible();
+        LocalBroadcastManager.getInstance(application).sendBroadcastSync(new Intent("TokenReceiver"));
+        controller.recreate();
+        LocalBroadcastManager.getInstance(application).sendBroadcastSync(new Intent("TokenReceiver"));
+        assertEquals(1, tokens[0]);
+        waitFor(() -> true);
+        assertEquals(1, controller.get().getSupportFragmentManager().getFragments().size());
     }
 
     String tabs(Home home) {
