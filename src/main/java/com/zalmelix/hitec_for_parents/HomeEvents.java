@@ -417,8 +417,7 @@ public class HomeEvents extends Fragment {
     for(int i = 0; i < itemCount; i++ ) objAdapter.remove(0);
 
     for(int i = 0; i < alPastEvents.size(); i++) {
-      // Events with an iEvent already present are skipped, so repeated loads that append to
-      // alPastEvents show each id only once.
+      // Events with an iEvent already present are skipped, so each id shows only once.
       if(!objAdapter.exists(alPastEvents.get(i))) objAdapter.add(alPastEvents.get(i));
     }
 
@@ -604,6 +603,10 @@ public class HomeEvents extends Fragment {
           JSONArray jsaUpcoming = objResponse.getJSONArray("UpcomingEvents");
           JSONArray jsaPast = objResponse.getJSONArray("PastEvents");
 
+          // Each read replaces the lists, so events deleted or edited on the server do not linger.
+          alUpcomingEvents.clear();
+          alPastEvents.clear();
+
           for(int i = 0; i < jsaUpcoming.length(); i++) {
             // Ids come as strings. A non-numeric Id throws, and parsing stops at that event with
             // the error snackbar shown.
@@ -623,8 +626,8 @@ public class HomeEvents extends Fragment {
             Event event = new Event(iEvent, sTitle, sCategory, sSchool, sClass, sStartDate, sEndDate,
                                     sStartTime, sEndTime, sDay, sLocation, sDetails);
 
-            // Parsed events are appended to the lists kept on the fragment. Duplicate ids are
-            // dropped later in setUpcomingEvents and setPastEvents.
+            // Parsed events are appended to the lists kept on the fragment. Duplicate ids within
+            // one reply are dropped later in setUpcomingEvents and setPastEvents.
             alUpcomingEvents.add(event);
           }
 

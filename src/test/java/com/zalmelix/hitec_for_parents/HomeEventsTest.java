@@ -69,5 +69,13 @@ public class HomeEventsTest extends TestBase {
         home.findViewById(R.id.tvUpcoming).performClick();
         waitFor(() -> shows(rv, "Annual Sports Day"));
         assertFalse(shows(rv, "Spelling Bee"));
+
+        // A later read shows only what the server sends now: one event, renamed.
+        Common.writeFile(application, "events.json", "{\"Status\":\"OK\",\"PastEvents\":[],\"UpcomingEvents\":[{\"Id\":\"301\","
+                + "\"Category\":\"Sports\",\"Title\":\"Sports Day Moved\",\"Venue\":\"\",\"Details\":\"\",\"StartTime\":\"\","
+                + "\"EndTime\":\"\",\"StartDate\":\"\",\"EndDate\":\"\",\"Day\":\"\",\"School\":\"\",\"Class\":\"\"}]}");
+        events.new LoadEventsTask(false).execute();
+        waitFor(() -> shows(rv, "Sports Day Moved"));
+        assertFalse(shows(rv, "Winter Vacation") || shows(rv, "Annual Sports Day"));
     }
 }
