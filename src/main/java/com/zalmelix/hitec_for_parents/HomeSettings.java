@@ -91,9 +91,9 @@ public class HomeSettings extends Fragment {
                 tilNewPassword.setErrorEnabled(false);
                 tilNewPassword.setError("");
 
-                // Confirmation must also be at least 5 characters and match the new password,
-                // ignoring case.
-                if ((sConfirmPass.length() < 5) || (!sNewPass.equalsIgnoreCase(sConfirmPass))) {
+                // Confirmation must also be at least 5 characters and match the new password
+                // exactly.
+                if ((sConfirmPass.length() < 5) || (!sNewPass.equals(sConfirmPass))) {
                     // Invalid Password
                     tilConfirmPassword.setErrorEnabled(true);
                     tilConfirmPassword.setError("Invalid Password, please re-type your password to confirm");
