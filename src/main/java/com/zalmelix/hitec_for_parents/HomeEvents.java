@@ -205,9 +205,10 @@ public class HomeEvents extends Fragment {
         holder.tvTime.setText(event.sStartTime + " - " + event.sEndTime);
         holder.tvLocation.setText(event.sLocation);
 
+        // Hidden first, so a recycled holder does not keep rows of the event it showed before.
+        holder.llTime.setVisibility(View.GONE);
+        holder.llLocation.setVisibility(View.GONE);
         if (sType.equalsIgnoreCase("Upcoming")) {
-          // These rows are only ever made visible, never hidden again. A recycled holder can keep
-          // them visible for an event with no time or location.
           if (!event.sStartTime.equalsIgnoreCase("")) holder.llTime.setVisibility(View.VISIBLE);
           if (!event.sLocation.equalsIgnoreCase("")) holder.llLocation.setVisibility(View.VISIBLE);
           holder.tvDate.setBackground(getResources().getDrawable(R.drawable.events_item_date));
