@@ -193,6 +193,7 @@ public class HomePostsDetail extends AppCompatActivity {
                             youTubePlayer.addFullscreenControlFlag(YouTubePlayer.FULLSCREEN_FLAG_CONTROL_SYSTEM_UI);
                             youTubePlayer.setShowFullscreenButton(true);
                             youTubePlayer.setFullscreen(false);
+                            bFullScreen = false;
                             youTubePlayer.loadVideo(videoId);
                             youTubePlayer.seekToMillis(iVideoPosition);
                             // Play then pause cues the video at the saved position without leaving
