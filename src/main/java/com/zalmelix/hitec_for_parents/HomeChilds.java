@@ -276,8 +276,10 @@ public class HomeChilds extends Fragment {
 
         public StudentsLoadTask(boolean syncAfter) {
             this.syncAfter = syncAfter;
-            // Resets the shared snackbar's colours, so a red error background from an earlier run
-            // does not carry over.
+            // Resets the shared snackbar's text, duration and colours, so an error from an earlier
+            // run does not carry over.
+            objSnackbar.setText("Refreshing ...");
+            objSnackbar.setDuration(Snackbar.LENGTH_INDEFINITE);
             HomeChilds.this.objSnackbar.getView().setBackgroundColor(Color.parseColor("#092942"));
             TextView tvText = (TextView) objSnackbar.getView().findViewById(R.id.snackbar_text);
             tvText.setTextColor(Color.parseColor("#ffffff"));

@@ -569,12 +569,14 @@ public class HomeEvents extends Fragment {
     public boolean refresh;
 
     /**
-     * The snackbar is styled here, on the thread that creates the task, because the error paths
-     * recolor it red.
+     * The snackbar is reset here, on the thread that creates the task, because the error paths
+     * change its text and duration and recolor it red.
      */
     public LoadEventsTask(boolean refresh) {
       this.refresh = refresh;
 
+      objSnackbar.setText("Refreshing ...");
+      objSnackbar.setDuration(Snackbar.LENGTH_INDEFINITE);
       objSnackbar.getView().setBackgroundColor(Color.parseColor("#092942"));
       TextView tvSnackbar = (TextView) objSnackbar.getView().findViewById(R.id.snackbar_text);
       tvSnackbar.setTextColor(Color.parseColor("#ffffff"));
@@ -685,6 +687,8 @@ public class HomeEvents extends Fragment {
       progressBox = ProgressBox.setup(cActivity);
       this.useSnackbar = useSnackbar;
 
+      objSnackbar.setText("Refreshing ...");
+      objSnackbar.setDuration(Snackbar.LENGTH_INDEFINITE);
       objSnackbar.getView().setBackgroundColor(Color.parseColor("#092942"));
       TextView tvSnackbar = (TextView) objSnackbar.getView().findViewById(R.id.snackbar_text);
       tvSnackbar.setTextColor(Color.parseColor("#ffffff"));

@@ -174,8 +174,10 @@ public class HomeNotices extends Fragment {
 
             showSnackbar = show;
 
-            // The snackbar colours are reset to normal because an earlier error may have left the
-            // background red.
+            // The snackbar text, duration and colours are reset to normal because an earlier error
+            // may have changed them.
+            objSnackbar.setText("Refreshing ...");
+            objSnackbar.setDuration(Snackbar.LENGTH_INDEFINITE);
             objSnackbar.getView().setBackgroundColor(Color.parseColor("#092942"));
             ((TextView) objSnackbar.getView().findViewById(R.id.snackbar_text)).setTextColor(Color.parseColor("#ffffff"));
 
@@ -266,7 +268,9 @@ public class HomeNotices extends Fragment {
 
             refreshAfter = refresh; // When true, fetch from the server once the file has been read
 
-            // Same colour reset as the fetch task, since this snackbar object is shared.
+            // Same reset as the fetch task, since this snackbar object is shared.
+            objSnackbar.setText("Refreshing ...");
+            objSnackbar.setDuration(Snackbar.LENGTH_INDEFINITE);
             objSnackbar.getView().setBackgroundColor(Color.parseColor("#092942"));
             ((TextView) objSnackbar.getView().findViewById(R.id.snackbar_text)).setTextColor(Color.parseColor("#ffffff"));
         }
