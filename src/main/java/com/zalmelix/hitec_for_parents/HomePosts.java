@@ -1161,9 +1161,9 @@ public class HomePosts extends Fragment {
          public void onInitializationSuccess(
           YouTubeThumbnailView youTubeThumbnailView,
           YouTubeThumbnailLoader youTubeThumbnailLoader) {
-          ////////// Get Video ID from Post at this position
+          ////////// Get Video ID from the Post bound here
 
-          String sVideoUrl = posts.get(iPosition).sVideoUrl;
+          String sVideoUrl = objPost.sVideoUrl;
           String sVideo = "";
           if (sVideoUrl.indexOf("v=") >= 0) {
            sVideo = sVideoUrl.substring(sVideoUrl.indexOf("v=") + 2);
