@@ -725,8 +725,13 @@ public class HomeEvents extends Fragment {
         if (objResponse.getString("Status").equalsIgnoreCase("OK")) {
           boolean success = Common.writeFile(cActivity, "events.json", sReturn);
 
-          // If the write fails, the list is not reloaded and no message is shown.
+          // If the write fails, the list is not reloaded and the error is shown.
           if(success) new LoadEventsTask(false).execute();
+          else {
+            objSnackbar.setText("An ERROR occurred, please re-try");
+            objSnackbar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
+            objSnackbar.show();
+          }
         } else {
           objSnackbar.setText(objResponse.getString("Message"));
           objSnackbar.getView().setBackgroundColor(Color.parseColor("#cc0000"));

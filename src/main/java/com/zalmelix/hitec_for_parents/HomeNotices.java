@@ -229,6 +229,11 @@ public class HomeNotices extends Fragment {
                     // If written to file system then call function to read file and process JSON
                     // Automatic fetch remains false here
                     if (bContinue) new ReadNoticesTask(false).execute();
+                    else {
+                        objSnackbar.setText("An ERROR occurred, please re-try");
+                        objSnackbar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
+                        objSnackbar.show();
+                    }
 
                 } else {
 
