@@ -355,6 +355,11 @@ public class HomeNotices extends Fragment {
                         // in the top row.
                         Collections.reverse(alNotices);
 
+                    } else {
+
+                        // From five notices on, the descending list is drawn from the bottom again
+                        llManager.setReverseLayout(true);
+
                     }
 
                     // Scroll to last item
