@@ -957,6 +957,7 @@ public class HomePosts extends Fragment {
           ////////// Replace Comments JSON Array in Post
 
           jaRoot.getJSONObject(i).put("Comments", jaComments);
+          jaRoot.getJSONObject(i).put("Count", objSelectedPost.iComments + 1);
           // The cached count becomes the selected post's count plus one. The file and alPosts stay
           // in step with the comment that was just saved.
           alPosts.get(p).updateComments(objSelectedPost.iComments + 1, jaComments);
