@@ -59,6 +59,7 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
             String sTitle;
             int iStatus, iReason;
             String sLocalUri;
+            Cursor cursor = null;
 
             try {
                 SharedPreferences preferences = context.getSharedPreferences("AppInfo", MODE_PRIVATE);
@@ -71,7 +72,7 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
                         DownloadManager downloadManager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
                         DownloadManager.Query query = new DownloadManager.Query();
                         query.setFilterById(downloadId);
-                        Cursor cursor = downloadManager.query(query);
+                        cursor = downloadManager.query(query);
                         // The query is filtered to one id, so the first row is the only row of
                         // interest.
                         cursor.moveToFirst();
@@ -101,7 +102,7 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
                     }
                 }
             } catch (Exception e) {
-
+                if (cursor != null) cursor.close();
             }
         }
 
