@@ -400,8 +400,8 @@ public class HomeChilds extends Fragment {
 
             try {
 
-                // A null or malformed reply, or a Status other than "OK", leaves both the cache
-                // and the list unchanged.
+                // A Status other than "OK" leaves both the cache and the list unchanged. A null or
+                // malformed reply shows the error, and the placeholder if the list is empty.
                 JSONObject joResult = new JSONObject(sReply);
                 if (joResult.getString("Status").equalsIgnoreCase("OK")) {
                     // The list is reloaded from the written file, and only when the write
@@ -411,7 +411,15 @@ public class HomeChilds extends Fragment {
                     }
                 }
 
-            } catch (Exception e) {}
+            } catch (Exception e) {
+
+                objSnackbar.setText("An ERROR occurred, please re-try");
+                objSnackbar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
+                objSnackbar.setDuration(Snackbar.LENGTH_LONG);
+                objSnackbar.show();
+                if (objAdapter.getItemCount() == 0) objAdapter.add(new Child());
+
+            }
 
         }
 
