@@ -355,7 +355,7 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
 
             Intent intent = new Intent(getApplicationContext(), App.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
 
         }
