@@ -862,7 +862,7 @@ public class HomeNotices extends Fragment {
                 Uri source = Uri.parse(sFilename);
 
                 // Call Common function to help identify the mime type
-                String mimeType = Common.getMimeType(fname);
+                String mimeType = Common.getMimeType(sFilename);
 
                 // Extract Name from SourceFile for target file on disk
                 String fileName = fname.substring(fname.indexOf("-") + 1);
