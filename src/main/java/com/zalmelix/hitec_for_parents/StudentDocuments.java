@@ -492,10 +492,11 @@ public class StudentDocuments extends Fragment {
                     objViewHolder.llFile.setVisibility(View.VISIBLE);
                     objViewHolder.ivFile.setContentDescription(objDocument.sFile);
                     objViewHolder.tvFile.setContentDescription(objDocument.sFile);
-                    // This requires a "." after the last "/" in the file URL. For
-                    // ".../12-report.pdf", sFileName is "12-report" and sFileType is "pdf".
-                    String sFileName = objDocument.sFile.substring(objDocument.sFile.lastIndexOf("/") + 1, objDocument.sFile.lastIndexOf("."));
-                    String sFileType = objDocument.sFile.substring(objDocument.sFile.lastIndexOf(".") + 1);
+                    // For ".../12-report.pdf", sFileName is "12-report" and sFileType is "pdf". A
+                    // last segment with no "." is the whole name, with an empty type.
+                    int iDot = objDocument.sFile.lastIndexOf(".") > objDocument.sFile.lastIndexOf("/") ? objDocument.sFile.lastIndexOf(".") : objDocument.sFile.length();
+                    String sFileName = objDocument.sFile.substring(objDocument.sFile.lastIndexOf("/") + 1, iDot);
+                    String sFileType = objDocument.sFile.substring(Math.min(iDot + 1, objDocument.sFile.length()));
                     // Only the "id-" prefix matching this document is removed, so "12-report" is
                     // shown as "report" for document 12.
                     objViewHolder.tvFile.setText(sFileName.replace(objDocument.iDocument + "-", ""));
@@ -548,8 +549,9 @@ public class StudentDocuments extends Fragment {
                 String sFile = (objView instanceof ImageView ? ((ImageView) objView).getContentDescription().toString() : (objView instanceof TextView ? ((TextView) objView).getContentDescription().toString() : ""));
                 // For ".../12-report.pdf", this gives "12-report", then type "pdf", and after the
                 // "-" cut the download is saved as "report.pdf".
-                String sFileName = sFile.substring(sFile.lastIndexOf("/") + 1, sFile.lastIndexOf("."));
-                String sFileType = sFile.substring(sFile.lastIndexOf(".") + 1);
+                int iDot = sFile.lastIndexOf(".") > sFile.lastIndexOf("/") ? sFile.lastIndexOf(".") : sFile.length();
+                String sFileName = sFile.substring(sFile.lastIndexOf("/") + 1, iDot);
+                String sFileType = sFile.substring(Math.min(iDot + 1, sFile.length()));
                 Uri uFile = Uri.parse(sFile);
                 // The MIME type is looked up from the name without its extension; an empty result
                 // leaves the type to the download manager.

@@ -407,8 +407,8 @@ public class StudentHomework extends Fragment {
             }
 
             // The displayed name is the text between the last '/' and the last '.'. For example,
-            // "x/y/12-notes.pdf" gives the name "12-notes" and the extension "pdf". A path with no
-            // '.' makes substring throw.
+            // "x/y/12-notes.pdf" gives the name "12-notes" and the extension "pdf". A last segment
+            // with no '.' is the whole name, with an empty extension.
             if (!objHomework.sFile1.equalsIgnoreCase("") || !objHomework.sFile2.equalsIgnoreCase("") || !objHomework.sFile3.equalsIgnoreCase("")) {
                 String sFileName = "";
                 String sFileExtension = "";
@@ -425,8 +425,9 @@ public class StudentHomework extends Fragment {
 
                 if (!objHomework.sFile1.equalsIgnoreCase("")) {
                     viewHolder.llFile1.setVisibility(View.VISIBLE);
-                    sFileName = objHomework.sFile1.substring(objHomework.sFile1.lastIndexOf("/") + 1, objHomework.sFile1.lastIndexOf("."));
-                    sFileExtension = objHomework.sFile1.substring(objHomework.sFile1.lastIndexOf(".") + 1);
+                    int iDot = objHomework.sFile1.lastIndexOf(".") > objHomework.sFile1.lastIndexOf("/") ? objHomework.sFile1.lastIndexOf(".") : objHomework.sFile1.length();
+                    sFileName = objHomework.sFile1.substring(objHomework.sFile1.lastIndexOf("/") + 1, iDot);
+                    sFileExtension = objHomework.sFile1.substring(Math.min(iDot + 1, objHomework.sFile1.length()));
 
                     viewHolder.tvFile1.setText(sFileName);
 
@@ -462,8 +463,9 @@ public class StudentHomework extends Fragment {
 
                 if (!objHomework.sFile2.equalsIgnoreCase("")) {
                     viewHolder.llFile2.setVisibility(View.VISIBLE);
-                    sFileName = objHomework.sFile2.substring(objHomework.sFile2.lastIndexOf("/") + 1, objHomework.sFile2.lastIndexOf("."));
-                    sFileExtension = objHomework.sFile2.substring(objHomework.sFile2.lastIndexOf(".") + 1);
+                    int iDot = objHomework.sFile2.lastIndexOf(".") > objHomework.sFile2.lastIndexOf("/") ? objHomework.sFile2.lastIndexOf(".") : objHomework.sFile2.length();
+                    sFileName = objHomework.sFile2.substring(objHomework.sFile2.lastIndexOf("/") + 1, iDot);
+                    sFileExtension = objHomework.sFile2.substring(Math.min(iDot + 1, objHomework.sFile2.length()));
 
                     viewHolder.tvFile2.setText(sFileName);
 
@@ -497,8 +499,9 @@ public class StudentHomework extends Fragment {
 
                 if (!objHomework.sFile3.equalsIgnoreCase("")) {
                     viewHolder.llFile3.setVisibility(View.VISIBLE);
-                    sFileName = objHomework.sFile3.substring(objHomework.sFile3.lastIndexOf("/") + 1, objHomework.sFile3.lastIndexOf("."));
-                    sFileExtension = objHomework.sFile3.substring(objHomework.sFile3.lastIndexOf(".") + 1);
+                    int iDot = objHomework.sFile3.lastIndexOf(".") > objHomework.sFile3.lastIndexOf("/") ? objHomework.sFile3.lastIndexOf(".") : objHomework.sFile3.length();
+                    sFileName = objHomework.sFile3.substring(objHomework.sFile3.lastIndexOf("/") + 1, iDot);
+                    sFileExtension = objHomework.sFile3.substring(Math.min(iDot + 1, objHomework.sFile3.length()));
 
                     viewHolder.tvFile3.setText(sFileName);
 
@@ -608,8 +611,9 @@ public class StudentHomework extends Fragment {
                 else if (view instanceof TextView) { sFilePath = ((TextView) view).getContentDescription().toString(); }
 
                 // Download and store the file on downloads folder
-                String sFileName = sFilePath.substring(sFilePath.lastIndexOf("/") + 1, sFilePath.lastIndexOf("."));
-                String sFileExtension = sFilePath.substring(sFilePath.lastIndexOf(".") + 1);
+                int iDot = sFilePath.lastIndexOf(".") > sFilePath.lastIndexOf("/") ? sFilePath.lastIndexOf(".") : sFilePath.length();
+                String sFileName = sFilePath.substring(sFilePath.lastIndexOf("/") + 1, iDot);
+                String sFileExtension = sFilePath.substring(Math.min(iDot + 1, sFilePath.length()));
                 Uri uri = Uri.parse(sFilePath);
                 String sMimeType = Common.getMimeType(sFileName);
                 // Everything up to and including the first '-' is dropped. For example, "12-notes"

@@ -61,11 +61,12 @@ public class StudentHomeworkDetail extends AppCompatActivity {
             }
 
             // Name is the text between the last "/" and the last ".", extension is what follows
-            // the last ".". Example: ".../files/week3.pdf" gives "week3" and "pdf". A URL with no
-            // "." or a "." before the last "/" makes substring throw.
-            String fileName = strURL.substring(strURL.lastIndexOf("/") + 1, strURL.lastIndexOf(".")),
+            // the last ".". Example: ".../files/week3.pdf" gives "week3" and "pdf". A last segment
+            // without a "." is the whole name, with an empty extension.
+            int iDot = strURL.lastIndexOf(".") > strURL.lastIndexOf("/") ? strURL.lastIndexOf(".") : strURL.length();
+            String fileName = strURL.substring(strURL.lastIndexOf("/") + 1, iDot),
 
-            fileExtension = strURL.substring(strURL.lastIndexOf(".") + 1);
+            fileExtension = strURL.substring(Math.min(iDot + 1, strURL.length()));
 
             Uri Download_Uri = Uri.parse(strURL);
             DownloadManager.Request request = new DownloadManager.Request(Download_Uri);
@@ -203,10 +204,10 @@ public class StudentHomeworkDetail extends AppCompatActivity {
             if (!objHomework.sFile1.equalsIgnoreCase("")) {
                 llFile1.setVisibility(View.VISIBLE);
 
-                // Same name and extension split as in downloadListener; the URL must contain a "."
-                // after its last "/".
-                String fileName = objHomework.sFile1.substring(objHomework.sFile1.lastIndexOf("/") + 1, objHomework.sFile1.lastIndexOf(".")),
-                fileExtension = objHomework.sFile1.substring(objHomework.sFile1.lastIndexOf(".") + 1);
+                // Same name and extension split as in downloadListener.
+                int iDot = objHomework.sFile1.lastIndexOf(".") > objHomework.sFile1.lastIndexOf("/") ? objHomework.sFile1.lastIndexOf(".") : objHomework.sFile1.length();
+                String fileName = objHomework.sFile1.substring(objHomework.sFile1.lastIndexOf("/") + 1, iDot),
+                fileExtension = objHomework.sFile1.substring(Math.min(iDot + 1, objHomework.sFile1.length()));
 
                 tvFile1.setText(fileName);
 
@@ -237,8 +238,9 @@ public class StudentHomeworkDetail extends AppCompatActivity {
             if (!objHomework.sFile2.equalsIgnoreCase("")) {
                 llFile2.setVisibility(View.VISIBLE);
 
-                String fileName = objHomework.sFile2.substring(objHomework.sFile2.lastIndexOf("/") + 1, objHomework.sFile2.lastIndexOf(".")),
-                        fileExtension = objHomework.sFile2.substring(objHomework.sFile2.lastIndexOf(".") + 1);
+                int iDot = objHomework.sFile2.lastIndexOf(".") > objHomework.sFile2.lastIndexOf("/") ? objHomework.sFile2.lastIndexOf(".") : objHomework.sFile2.length();
+                String fileName = objHomework.sFile2.substring(objHomework.sFile2.lastIndexOf("/") + 1, iDot),
+                        fileExtension = objHomework.sFile2.substring(Math.min(iDot + 1, objHomework.sFile2.length()));
 
                 tvFile2.setText(fileName);
 
@@ -267,8 +269,9 @@ public class StudentHomeworkDetail extends AppCompatActivity {
             if (!objHomework.sFile3.equalsIgnoreCase("")) {
                 llFile3.setVisibility(View.VISIBLE);
 
-                String fileName = objHomework.sFile3.substring(objHomework.sFile3.lastIndexOf("/") + 1, objHomework.sFile3.lastIndexOf(".")),
-                        fileExtension = objHomework.sFile3.substring(objHomework.sFile3.lastIndexOf(".") + 1);
+                int iDot = objHomework.sFile3.lastIndexOf(".") > objHomework.sFile3.lastIndexOf("/") ? objHomework.sFile3.lastIndexOf(".") : objHomework.sFile3.length();
+                String fileName = objHomework.sFile3.substring(objHomework.sFile3.lastIndexOf("/") + 1, iDot),
+                        fileExtension = objHomework.sFile3.substring(Math.min(iDot + 1, objHomework.sFile3.length()));
 
                 tvFile3.setText(fileName);
 

@@ -65,6 +65,13 @@ public class StudentSectionsTest extends StudentBase {
         assertTrue(shadowOf(request).getUri().toString().endsWith("/files/worksheet.pdf"));
         shadowOf(screen).clickMenuItem(android.R.id.home);
         assertTrue(screen.isFinishing());
+
+        // A file link whose last segment has no extension, on a host with dots
+        Homework notes = new Homework(9, "Art", "", "", "", "", "", Host.portal.getBaseUrl() + "notes", "", "");
+        screen = Robolectric.buildActivity(StudentHomeworkDetail.class, detail.putExtra("Homework", notes)).setup().get();
+        assertEquals("notes", text(screen.findViewById(R.id.llFile1), R.id.tvFile1));
+        screen.findViewById(R.id.ivFile1).performClick();
+        assertEquals("notes", shadowOf(lastDownload(screen)).getTitle().toString());
     }
 
     @Test
