@@ -41,6 +41,7 @@ public class StudentTimetable extends Fragment
 	public ViewPager viewPager ;
 	public TabLayout tabLayout ;
 	public TimetablePagerAdapter objAdapter ;
+	public TimetableFetchTask objTask ;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState)
@@ -139,7 +140,10 @@ public class StudentTimetable extends Fragment
 		// 5 * 60 * 1000 = 300000 ms, so a cache older than five minutes is refreshed; a cached
 		// copy refreshes with a snackbar, a first load with a progress box.
 		if ((lUpdatedOn == 0) || ((System.currentTimeMillis() - lUpdatedOn) > (5 * 60 * 1000)))
-			new TimetableFetchTask(lUpdatedOn != 0).execute() ;
+		{
+			objTask = new TimetableFetchTask(lUpdatedOn != 0) ;
+			objTask.execute() ;
+		}
 		
 		// With a cache present the tabs are built at once from the old data while any refresh
 		// runs.
@@ -156,6 +160,23 @@ public class StudentTimetable extends Fragment
 
         if (objSnackbar != null)
             objSnackbar.dismiss() ;
+	}
+	
+	/**
+	 * A fetch still running when the view goes would build the tabs on a gone view, so it is
+	 * cancelled with its progress box; the next onCreateView fetches again.
+	 */
+	@Override
+	public void onDestroyView()
+	{
+		super.onDestroyView() ;
+
+		if (objTask != null)
+		{
+			objTask.cancel(true) ;
+			if (objTask.progressDialog.isShowing())
+				objTask.progressDialog.dismiss() ;
+		}
 	}
 	
 	/**

@@ -1,6 +1,7 @@
 package com.zalmelix.hitec_for_parents;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.DownloadManager;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -22,6 +24,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 public class StudentSectionsTest extends StudentBase {
 
@@ -92,6 +97,20 @@ public class StudentSectionsTest extends StudentBase {
         RecyclerView saturday = ((StudentTimetableDay) timetable.objAdapter.getItem(5)).rvPeriods;
         assertTrue(shows(row(saturday, "Art"), "Ms. Sara Khan"));
         assertEquals(1, saturday.getChildCount());
+    }
+
+    @Test
+    public void timetableLeftDuringFirstLoad() throws Exception {
+        signInFather();
+        PausedExecutorService executor = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(executor);
+        Student student = open("101");
+        StudentTimetable timetable = (StudentTimetable) select(student, 3);
+        select(student, 1); // Parents, before the timetable's fetch has run
+        executor.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, timetable.objAdapter.getCount());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing()); // the timetable's progress box
     }
 
     @Test
