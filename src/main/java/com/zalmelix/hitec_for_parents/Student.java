@@ -211,12 +211,14 @@ public class Student extends AppCompatActivity implements NavigationView.OnNavig
 			.into((CircularImageView) headerView.findViewById(R.id.civPicture));
 
 		// The first section is added without addToBackStack, so Back from Profile falls through to
-		// finishing the activity. Its tag "Profile" is what getCurrentFragment looks for.
+		// finishing the activity. Its tag "Profile" is what getCurrentFragment looks for. A
+		// recreated activity gets its sections and back stack restored, so nothing is added then.
 		Fragment fragment = new StudentProfile();
 		Bundle args = new Bundle();
 		args.putSerializable("Child", objChild); // Serialized object
 		fragment.setArguments(args);
-		getSupportFragmentManager()
+		if (savedInstanceState == null)
+			getSupportFragmentManager()
 				.beginTransaction()
 				.add(R.id.flScreen, fragment, "Profile")
 				.commit();

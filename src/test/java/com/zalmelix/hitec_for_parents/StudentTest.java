@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
@@ -19,6 +20,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class StudentTest extends StudentBase {
 
@@ -78,6 +81,18 @@ public class StudentTest extends StudentBase {
         assertTrue(shows(other.nvDrawer.getHeaderView(0), "Fatima Imran"));
         shadowOf(other).clickMenuItem(R.id.iBack);
         assertTrue(other.isFinishing());
+    }
+
+    @Test
+    public void recreatedKeepsTheShownSection() throws Exception {
+        signInFather();
+        Intent intent = new Intent(application, Student.class).putExtra("Child", child("101"));
+        ActivityController<Student> controller = Robolectric.buildActivity(Student.class, intent).setup();
+        select(controller.get(), 2);
+        controller.recreate();
+        controller.get().getSupportFragmentManager().executePendingTransactions();
+        assertEquals("Homework", controller.get().getCurrentFragment());
+        assertEquals(1, controller.get().getSupportFragmentManager().getFragments().size());
     }
 
     @Test
