@@ -217,8 +217,8 @@ public class StudentBilling extends Fragment
             notifyItemInserted(0);
         }
         /**
-         * Vouchers are matched by id only, so a reloaded voucher whose id is already listed is
-         * skipped, even if its other fields changed.
+         * Vouchers are matched by id only; a reloaded voucher whose id is already listed goes
+         * through update instead of add.
          */
         public boolean exists(Voucher v)
         {
@@ -234,6 +234,21 @@ public class StudentBilling extends Fragment
                 }
             }
             return r;
+        }
+        /**
+         * Puts a reloaded voucher in place of the listed one with its id, so changed fields such
+         * as the paid date show.
+         */
+        public void update(Voucher v)
+        {
+            for (int i = 0; i<this.vouchers.size(); i++)
+            {
+                if (this.vouchers.get(i).iVoucher==v.iVoucher)
+                {
+                    this.vouchers.set(i, v);
+                    notifyItemChanged(i);
+                }
+            }
         }
         /**
          * indexOf uses identity here, because Voucher does not override equals. It only finds the
@@ -572,6 +587,8 @@ public class StudentBilling extends Fragment
                                 objAdapter.remove(0);
                             objAdapter.add(v);
                         }
+                        else
+                            objAdapter.update(v);
                     }
                     // The sort changes alVouchers directly without notifying the adapter, so the
                     // rows are bound in whatever order the list holds when they are created.

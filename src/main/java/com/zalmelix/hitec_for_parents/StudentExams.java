@@ -363,9 +363,8 @@ public class StudentExams extends Fragment
                         jaSubjects = jaExams.getJSONObject(i).getJSONArray("Subjects");
 
                         Exam exam = new Exam(iExam, sTitle, sSession, sSchool, sClass, sSection, sTotal, sMarks, sStatus, sComments, jaSubjects);
-                        // Matching is by iExam alone, so an exam whose id is already listed is
-                        // skipped even if its other fields changed. A refresh therefore does not
-                        // update exams already on screen.
+                        // Matching is by iExam alone; an exam whose id is already listed is
+                        // replaced, so a refresh updates exams already on screen.
                         if(!objAdapter.exists(exam))
                         {
                             // Drop the empty placeholder before the first real exam is added
@@ -378,6 +377,10 @@ public class StudentExams extends Fragment
                             }
 
                             objAdapter.add(exam);
+                        }
+                        else
+                        {
+                            objAdapter.update(exam);
                         }
                     }
 
@@ -576,6 +579,19 @@ public class StudentExams extends Fragment
             }
 
             return found;
+        }
+
+        public void update(Exam exam)
+        {
+            // Puts a reloaded exam in place of the listed one with the same iExam.
+            for(int i = 0; i < exams.size(); i++)
+            {
+                if(exams.get(i).iExam == exam.iExam)
+                {
+                    exams.set(i, exam);
+                    notifyItemChanged(i);
+                }
+            }
         }
 
         public void remove(int position)

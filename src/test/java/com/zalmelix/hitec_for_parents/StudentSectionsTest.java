@@ -212,6 +212,30 @@ public class StudentSectionsTest extends StudentBase {
     }
 
     @Test
+    public void reloadReplacesChangedRecords() throws Exception {
+        signInFather();
+        Student student = open("101");
+        StudentBilling billing = (StudentBilling) select(student, 5);
+        row(billing.rvBilling, "FV-26-1201");
+        recache(student, "billing-101.json", 702, "Amount", "5900");
+        billing.new CacheLoadTask(false).execute();
+        row(billing.rvBilling, "Rs 5900");
+
+        StudentExams exams = (StudentExams) select(student, 6);
+        row(exams.rvExams, "Monthly Test (October)");
+        recache(student, "exams-101.json", 802, "Marks", "37");
+        exams.new CachedExamsLoadTask(false).execute();
+        waitFor(() -> shows(row(exams.rvExams, "Monthly Test (October)"), "37"));
+    }
+
+    /** Rewrites a cached reply as a refresh does, with one field of the record of that Id changed. */
+    static void recache(Student student, String file, int id, String key, String value) throws Exception {
+        JSONArray cached = new JSONArray(Common.readFile(student, file));
+        for (int i = 0; i < cached.length(); i++) if (cached.getJSONObject(i).getInt("Id") == id) cached.getJSONObject(i).put(key, value);
+        assertTrue(Common.writeFile(student, file, cached.toString()));
+    }
+
+    @Test
     public void documentFilesAndPictures() throws Exception {
         signInFather();
         Student student = open("101");
