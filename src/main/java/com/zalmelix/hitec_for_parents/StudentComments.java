@@ -178,7 +178,7 @@ public class StudentComments extends Fragment {
                         String sDate = jsonArray.getJSONObject(i).getString("Date");
                         int iNature = jsonArray.getJSONObject(i).getInt("Nature");
                         Comment objComment = new Comment(iComment, sTitle, sDate, sComment, iNature);
-                        // Entries already in the list, matched by Id only, are skipped. Reloading
+                        // Entries already in the list, matched by Id only, are replaced. Reloading
                         // the cache after a server refresh therefore adds only new comments.
                         if (!objAdapter.exists(objComment)) {
                             // A lone item with Id 0 is the empty-list placeholder. It is removed
@@ -188,6 +188,8 @@ public class StudentComments extends Fragment {
                                 objAdapter.remove(0);
                             }
                             objAdapter.add(objComment);
+                        } else {
+                            objAdapter.update(objComment);
                         }
                     }
 
@@ -372,6 +374,18 @@ public class StudentComments extends Fragment {
                 }
             }
             return bExists;
+        }
+
+        /**
+         * Puts a reloaded comment in place of the listed one with the same Id.
+         */
+        public void update(Comment objComment) {
+            for (int i = 0; i < comments.size(); i++) {
+                if (comments.get(i).iComment == objComment.iComment) {
+                    comments.set(i, objComment);
+                    notifyItemChanged(i);
+                }
+            }
         }
 
         @Override

@@ -258,8 +258,9 @@ public class StudentDocuments extends Fragment {
                         // Create the Document object
                         Document objDocument = new Document(iDocument, sTitle, sDetails, sFile);
 
-                        // Skip documents already in the adapter
+                        // Replace documents already in the adapter, as their fields may have changed
                         if (objAdapter.exists(objDocument)) {
+                            objAdapter.update(objDocument);
                             continue;
                         }
 
@@ -676,6 +677,16 @@ public class StudentDocuments extends Fragment {
             }
 
             return exists;
+        }
+
+        // Put a reloaded document in place of the listed one with the same id
+        public void update(Document document) {
+            for (int i = 0; i < documents.size(); i++) {
+                if (documents.get(i).iDocument == document.iDocument) {
+                    documents.set(i, document);
+                    notifyItemChanged(i);
+                }
+            }
         }
 
         // Return the size of the documents list

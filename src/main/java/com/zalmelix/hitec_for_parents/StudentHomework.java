@@ -287,6 +287,19 @@ public class StudentHomework extends Fragment {
             return blExists;
         }
 
+        /**
+         * Puts a reloaded homework in place of the listed one with the same iHomework, so changed
+         * fields show.
+         */
+        public void update(Homework homework) {
+            for (int i = 0; i < homeworks.size(); i++) {
+                if (homeworks.get(i).iHomework == homework.iHomework) {
+                    homeworks.set(i, homework);
+                    notifyItemChanged(i);
+                }
+            }
+        }
+
         @Override
         public HomeworkAdapter.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
             LayoutInflater layoutInflater = LayoutInflater.from(viewGroup.getContext());
@@ -766,6 +779,7 @@ public class StudentHomework extends Fragment {
                             if (objAdapter.getItemCount() == 1 && alHomeworks.get(0).iHomework == 0) { objAdapter.remove(0); }
                             objAdapter.add(objHomework_Temp);
                         }
+                        else { objAdapter.update(objHomework_Temp); }
                     }
 
                     //Sort homeworks list - natural order
