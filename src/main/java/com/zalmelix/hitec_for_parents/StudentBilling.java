@@ -590,9 +590,10 @@ public class StudentBilling extends Fragment
                         else
                             objAdapter.update(v);
                     }
-                    // The sort changes alVouchers directly without notifying the adapter, so the
-                    // rows are bound in whatever order the list holds when they are created.
+                    // The sort changes alVouchers directly, so the adapter is told to rebind
+                    // every row in the new order.
                     Collections.sort(alVouchers);
+                    objAdapter.notifyDataSetChanged();
                     // The last index is the top row under the reversed layout.
                     rvBilling.scrollToPosition(objAdapter.getItemCount() - 1);
                 }

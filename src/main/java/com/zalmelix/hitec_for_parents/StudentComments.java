@@ -196,6 +196,7 @@ public class StudentComments extends Fragment {
                     // The backing list is sorted in place by descending Id, so the highest Id
                     // comes first. With the reversed layout, index 0 is drawn at the bottom.
                     Collections.sort(alComments);
+                    objAdapter.notifyDataSetChanged();
 
                     // The list scrolls to the last index, which the reversed layout places at the
                     // top.

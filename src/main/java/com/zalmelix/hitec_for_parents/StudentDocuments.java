@@ -272,8 +272,9 @@ public class StudentDocuments extends Fragment {
                         objAdapter.add(objDocument);
                     }
 
-                    // Sort the documents
+                    // Sort the documents and show them in the new order
                     Collections.sort(alDocuments);
+                    objAdapter.notifyDataSetChanged();
 
                     // Scroll to the top of adapter
                     rvDocuments.scrollToPosition(objAdapter.getItemCount() - 1);

@@ -387,8 +387,9 @@ public class StudentExams extends Fragment
                     // Sorting by compareTo puts the highest iExam at index 0, which the reverse
                     // layout shows at the bottom; this undoes the insertion order left by add().
                     // Sorting alExams directly bypasses the adapter's notify calls, so
-                    // already-bound rows are not told of the new order.
+                    // already-bound rows are told of the new order here.
                     Collections.sort(alExams);
+                    objAdapter.notifyDataSetChanged();
 
                     // The last index is the item with the lowest iExam, which the reverse layout
                     // shows at the top.

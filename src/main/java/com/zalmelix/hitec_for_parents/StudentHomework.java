@@ -784,6 +784,7 @@ public class StudentHomework extends Fragment {
 
                     //Sort homeworks list - natural order
                     Collections.sort(alHomeworks);
+                    objAdapter.notifyDataSetChanged();
 
                     rvHomework.scrollToPosition(objAdapter.getItemCount() - 1);
                 }
