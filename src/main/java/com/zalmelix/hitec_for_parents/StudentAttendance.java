@@ -183,7 +183,9 @@ public class StudentAttendance extends Fragment {
             silent = s;
             sMonthYear = s1;
             // Runs on the caller's thread at construction time, before execute, which also resets
-            // the colour after an earlier red error.
+            // the text, duration and colour after an earlier error.
+            objSnackbar.setText("Refreshing ...");
+            objSnackbar.setDuration(Snackbar.LENGTH_INDEFINITE);
             objSnackbar.getView().setBackgroundColor(Color.parseColor("#092942"));
             ((TextView)objSnackbar.getView().findViewById(R.id.snackbar_text)).setTextColor(Color.parseColor("#ffffff"));
         }
@@ -241,6 +243,8 @@ public class StudentAttendance extends Fragment {
         public LoadAttendanceTask(boolean s, String s1) {
             bRefresh = s;
             sMonthYear = s1;
+            objSnackbar.setText("Refreshing ...");
+            objSnackbar.setDuration(Snackbar.LENGTH_INDEFINITE);
             objSnackbar.getView().setBackgroundColor(Color.parseColor("#092942"));
             ((TextView)objSnackbar.getView().findViewById(R.id.snackbar_text)).setTextColor(Color.parseColor("#ffffff"));
         }

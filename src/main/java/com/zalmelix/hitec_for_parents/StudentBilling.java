@@ -529,13 +529,15 @@ public class StudentBilling extends Fragment
         public boolean refreshAfterLoad;
 
         /**
-         * The colours are reset on every new task, because an earlier error may have turned the
-         * shared snackbar red.
+         * The text, duration and colours are reset on every new task, because an earlier error
+         * may have changed the shared snackbar.
          */
         public CacheLoadTask(boolean bRefresh)
         {
             this.refreshAfterLoad = bRefresh;
 
+            objSnackbar.setText("Refreshing ...");
+            objSnackbar.setDuration(Snackbar.LENGTH_INDEFINITE);
             objSnackbar.getView().setBackgroundColor(Color.parseColor("#092942"));
             ((TextView)objSnackbar.getView().findViewById(R.id.snackbar_text)).setTextColor(Color.parseColor("#ffffff"));
         }
@@ -631,6 +633,8 @@ public class StudentBilling extends Fragment
         {
             this.showSnackbar = bSnackbar;
 
+            objSnackbar.setText("Refreshing ...");
+            objSnackbar.setDuration(Snackbar.LENGTH_INDEFINITE);
             objSnackbar.getView().setBackgroundColor(Color.parseColor("#092942"));
             ((TextView)objSnackbar.getView().findViewById(R.id.snackbar_text)).setTextColor(Color.parseColor("#ffffff"));
         }

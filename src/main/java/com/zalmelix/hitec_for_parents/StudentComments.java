@@ -145,8 +145,10 @@ public class StudentComments extends Fragment {
 
         public CachedCommentsTask(boolean isExpired) {
             refreshFromServer = isExpired;
-            // The snackbar is shared by every task and the error paths turn it red. Each new task
-            // restores the normal background and white text before reusing it.
+            // The snackbar is shared by every task and the error paths change it. Each new task
+            // restores the normal text, duration, background and white text before reusing it.
+            objSnackbar.setText("Refreshing ...");
+            objSnackbar.setDuration(Snackbar.LENGTH_INDEFINITE);
             objSnackbar.getView().setBackgroundColor(Color.parseColor("#092942"));
             TextView tvSnackBarText = objSnackbar.getView().findViewById(R.id.snackbar_text);
             tvSnackBarText.setTextColor(Color.parseColor("#ffffff"));
@@ -237,7 +239,9 @@ public class StudentComments extends Fragment {
 
         public RemoteCommentsTask(boolean snackbar) {
             showSnackbar = snackbar;
-            // Resets the shared snackbar's colours for the same reason as the cached task.
+            // Resets the shared snackbar for the same reason as the cached task.
+            objSnackbar.setText("Refreshing ...");
+            objSnackbar.setDuration(Snackbar.LENGTH_INDEFINITE);
             objSnackbar.getView().setBackgroundColor(Color.parseColor("#092942"));
             TextView tvSnackBarText = objSnackbar.getView().findViewById(R.id.snackbar_text);
             tvSnackBarText.setTextColor(Color.parseColor("#ffffff"));

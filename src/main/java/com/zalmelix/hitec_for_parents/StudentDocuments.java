@@ -209,11 +209,13 @@ public class StudentDocuments extends Fragment {
 
         // Constructor
         public DocumentsCacheLoader(boolean refresh) {
-            // Each task resets the shared snackbar to its normal colours, because an earlier error
-            // turned its background red.
+            // Each task resets the shared snackbar to its normal text, duration and colours,
+            // because an earlier error changed them.
             this.refresh = refresh;
 
             // Setup the snackbar text, pallete and text-color etc
+            objSnackbar.setText("Refreshing ...");
+            objSnackbar.setDuration(Snackbar.LENGTH_INDEFINITE);
             objSnackbar.getView().setBackgroundColor(Color.parseColor("#092942"));
             TextView tvSnackbar = (TextView) objSnackbar.getView().findViewById(R.id.snackbar_text);
             tvSnackbar.setTextColor(Color.parseColor("#ffffff"));
@@ -318,6 +320,8 @@ public class StudentDocuments extends Fragment {
             this.useSnackbar = useSnackbar;
 
             // Setup the snackbar text, pallete and text-color etc
+            objSnackbar.setText("Refreshing ...");
+            objSnackbar.setDuration(Snackbar.LENGTH_INDEFINITE);
             objSnackbar.getView().setBackgroundColor(Color.parseColor("#092942"));
             TextView tvSnackbar = (TextView) objSnackbar.getView().findViewById(R.id.snackbar_text);
             tvSnackbar.setTextColor(Color.parseColor("#ffffff"));

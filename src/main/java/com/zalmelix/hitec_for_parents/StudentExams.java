@@ -213,8 +213,10 @@ public class StudentExams extends Fragment
 
             this.useSnackbar = snackBarToReplaceProgress;
 
-            // The snackbar is shared by both tasks and the error paths. Its colours are reset on
-            // each new task because a prior error turns it red.
+            // The snackbar is shared by both tasks and the error paths. Its text, duration and
+            // colours are reset on each new task because a prior error changes them.
+            objSnackbar.setText("Refreshing ...");
+            objSnackbar.setDuration(Snackbar.LENGTH_INDEFINITE);
             objSnackbar.getView().setBackgroundColor(Color.parseColor("#092942"));
             ((TextView) objSnackbar.getView().findViewById(R.id.snackbar_text)).setTextColor(Color.parseColor("#ffffff"));
         }
@@ -304,6 +306,8 @@ public class StudentExams extends Fragment
         {
             refreshAfterLoad = afterLoadTriggerRefresh;
 
+            objSnackbar.setText("Refreshing ...");
+            objSnackbar.setDuration(Snackbar.LENGTH_INDEFINITE);
             objSnackbar.getView().setBackgroundColor(Color.parseColor("#092942"));
             ((TextView) objSnackbar.getView().findViewById(R.id.snackbar_text)).setTextColor(Color.parseColor("#ffffff"));
         }

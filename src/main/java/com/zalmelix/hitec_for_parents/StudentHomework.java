@@ -679,8 +679,10 @@ public class StudentHomework extends Fragment {
             this.progressBox = ProgressBox.setup(cActivity);
             this.useSnackbar = useSnackbar;
 
-            // Resets the shared snackbar to the normal colours, because an earlier error may have
-            // turned it red.
+            // Resets the shared snackbar to the normal text, duration and colours, because an
+            // earlier error may have changed them.
+            objSnackbar.setText("Refreshing ...");
+            objSnackbar.setDuration(Snackbar.LENGTH_INDEFINITE);
             objSnackbar.getView().setBackgroundColor(Color.parseColor("#092942"));
             ((TextView) objSnackbar.getView().findViewById(R.id.snackbar_text)).setTextColor(Color.parseColor("#ffffff"));
         }
@@ -739,6 +741,8 @@ public class StudentHomework extends Fragment {
         public CacheLoadTask(boolean refresh) {
             this.refresh = refresh;
 
+            objSnackbar.setText("Refreshing ...");
+            objSnackbar.setDuration(Snackbar.LENGTH_INDEFINITE);
             objSnackbar.getView().setBackgroundColor(Color.parseColor("#092942"));
             ((TextView) objSnackbar.getView().findViewById(R.id.snackbar_text)).setTextColor(Color.parseColor("#ffffff"));
         }
