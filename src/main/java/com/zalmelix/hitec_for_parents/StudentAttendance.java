@@ -215,9 +215,11 @@ public class StudentAttendance extends Fragment {
                 if (oJsonObject.getString("Status").equalsIgnoreCase("OK")) {
                     // The response is cached only when Status is "OK", and the screen is redrawn
                     // from the written file rather than from the string in memory. If the write
-                    // fails, nothing is shown and no error is raised.
+                    // fails, the error below is shown.
                     if (Common.writeFile(cActivity, "attendance-" + objChild.iStudent + "-" + sMonthYear + ".json", sJsonString)) {
                         new LoadAttendanceTask(false, sMonthYear).execute();
+                    } else {
+                        throw new Exception("The cache file was not written");
                     }
                 } else {
                     objSnackbar.setText("An ERROR occurred, please re-try");

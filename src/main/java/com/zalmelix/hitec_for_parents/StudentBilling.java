@@ -668,11 +668,14 @@ public class StudentBilling extends Fragment
                 if (Status.equalsIgnoreCase("OK"))
                 {
                     // The cache is rewritten and then reloaded through CacheLoadTask. Passing
-                    // false there stops the two tasks from calling each other in a loop.
+                    // false there stops the two tasks from calling each other in a loop. A failed
+                    // write shows the error below.
                     boolean ok = Common.writeFile(cActivity, "billing-" + objChild.iStudent + ".json", joData.getJSONArray("Vouchers").toString());
 
                     if (ok)
                         new CacheLoadTask(false).execute();
+                    else
+                        throw new Exception("The cache file was not written");
                 }
                 else
                 {

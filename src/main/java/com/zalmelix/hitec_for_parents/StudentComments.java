@@ -274,9 +274,11 @@ public class StudentComments extends Fragment {
                 if (jsonObject.getString("Status").equalsIgnoreCase("OK")) {
                     if (Common.writeFile(cActivity, "comments-" + objChild.iStudent + ".json", jsonObject.getJSONArray("Comments").toString())) {
                         // A successful response is written to the per-student cache file and then
-                        // shown by reading that file back. If the write fails, nothing new is
-                        // displayed.
+                        // shown by reading that file back. If the write fails, the error is shown
+                        // instead.
                         new StudentComments.CachedCommentsTask(false).execute();
+                    } else {
+                        throw new Exception("The cache file was not written");
                     }
                 } else {
                     objSnackbar.setText("An ERROR occurred, please re-try");

@@ -363,9 +363,11 @@ public class StudentDocuments extends Fragment {
                 if (joResponse.getString("Status").equalsIgnoreCase("OK")) {
 
                     // The new list is shown only by rereading the file just written. If the write
-                    // fails, nothing on screen changes and no error is shown.
+                    // fails, the error below is shown.
                     if (Common.writeFile(cActivity, "documents-" + objChild.iStudent + ".json", joResponse.getJSONArray("Documents").toString()))
                         new DocumentsCacheLoader(false).execute();
+                    else
+                        throw new Exception("The cache file was not written");
 
                 } else {
 

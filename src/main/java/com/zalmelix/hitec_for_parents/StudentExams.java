@@ -260,13 +260,17 @@ public class StudentExams extends Fragment
                     JSONArray jadata = joResponse.getJSONArray("Exams");
 
                     // The server result reaches the list only through the cache file. If the write
-                    // fails, nothing is reloaded and no error is shown.
+                    // fails, the error below is shown.
                     if(Common.writeFile(cActivity, "exams-" +objChild.iStudent +".json", jadata.toString()))
                     {
                         // Passing false is required here; true would start another server fetch
                         // after this load and loop forever.
                         CachedExamsLoadTask objTask = new CachedExamsLoadTask(false);
                         objTask.execute();
+                    }
+                    else
+                    {
+                        throw new Exception("The cache file was not written");
                     }
                 }
                 else

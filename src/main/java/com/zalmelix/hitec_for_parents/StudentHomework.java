@@ -715,6 +715,7 @@ public class StudentHomework extends Fragment {
                     if (Common.writeFile(cActivity, "homework-" + objChild.iStudent + ".json", jResponse.getJSONArray("Homework").toString())) {
                         new CacheLoadTask(false).execute();
                     }
+                    else { throw new Exception("The cache file was not written"); }
                 }
                 else {
                     objSnackbar.setText("An ERROR occurred, please re-try");

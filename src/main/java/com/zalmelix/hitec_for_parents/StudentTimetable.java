@@ -295,8 +295,9 @@ public class StudentTimetable extends Fragment
 				if (objJSON.getString("Status").equalsIgnoreCase("OK"))
 				{
 					// Only a response with Status OK replaces the cache, so a failed fetch keeps
-					// the previous timetable.
-					Common.writeFile(cActivity, "timetable-" + objChild.iStudent + ".json", sResponse) ;
+					// the previous timetable; a failed write shows the error below.
+					if (! Common.writeFile(cActivity, "timetable-" + objChild.iStudent + ".json", sResponse))
+						throw new Exception("The cache file was not written") ;
 					
 					// Builds tabs only on a first load; on a refresh existing pages keep the data
 					// they already read.
