@@ -561,9 +561,9 @@ public class StudentDocuments extends Fragment {
                 String sFileName = sFile.substring(sFile.lastIndexOf("/") + 1, iDot);
                 String sFileType = sFile.substring(Math.min(iDot + 1, sFile.length()));
                 Uri uFile = Uri.parse(sFile);
-                // The MIME type is looked up from the name without its extension; an empty result
-                // leaves the type to the download manager.
-                String sMimeType = Common.getMimeType(sFileName);
+                // The MIME type is looked up from the file's extension; an empty result leaves the
+                // type to the download manager.
+                String sMimeType = Common.getMimeType(sFile);
                 // Everything up to the first "-" is cut, which also cuts part of a name that has
                 // no id prefix but does contain a "-".
                 sFileName = sFileName.substring(sFileName.indexOf("-") + 1);

@@ -628,9 +628,9 @@ public class StudentHomework extends Fragment {
                 String sFileName = sFilePath.substring(sFilePath.lastIndexOf("/") + 1, iDot);
                 String sFileExtension = sFilePath.substring(Math.min(iDot + 1, sFilePath.length()));
                 Uri uri = Uri.parse(sFilePath);
-                String sMimeType = Common.getMimeType(sFileName);
+                String sMimeType = Common.getMimeType(sFilePath);
                 // Everything up to and including the first '-' is dropped. For example, "12-notes"
-                // saves as "notes". The MIME type is looked up on the name before this trim.
+                // saves as "notes". The MIME type is looked up on the whole path, by its extension.
                 sFileName = sFileName.substring(sFileName.indexOf("-") + 1);
 
                 DownloadManager.Request request = new DownloadManager.Request(uri);
