@@ -595,7 +595,7 @@ public class StudentDocuments extends Fragment {
                     File fDestination = new File(Environment.getExternalStorageDirectory() + "/eSchool");
                     if (!fDestination.exists())
                         fDestination.mkdirs();
-                    request.setDestinationInExternalPublicDir(fDestination.getAbsolutePath(), sFileName + "." + sFileType);
+                    request.setDestinationUri(Uri.fromFile(new File(fDestination, sFileName + "." + sFileType)));
                 }
 
                 // Enqueue the request
