@@ -482,6 +482,8 @@ public class Student extends AppCompatActivity implements NavigationView.OnNavig
 		{
 			// Retrieve Intent Payload
 			long nIntentPayload = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
+			// Closed in the finally below, also when reading it throws.
+			Cursor objCursor = null;
 
 			try
 			{
@@ -509,7 +511,7 @@ public class Student extends AppCompatActivity implements NavigationView.OnNavig
 					DownloadManager objDownloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
 					DownloadManager.Query objQuery = new DownloadManager.Query();
 					objQuery.setFilterById(nIntentPayload);
-					Cursor objCursor = objDownloadManager.query(objQuery);
+					objCursor = objDownloadManager.query(objQuery);
 
 					// The query filters by a single id, so at most the first row is read.
 					objCursor.moveToFirst();
@@ -537,13 +539,14 @@ public class Student extends AppCompatActivity implements NavigationView.OnNavig
 							Common.openApp(context, fileUri);
 						}
 					}
-
-					// The cursor is closed only on this path. An exception before this line is
-					// swallowed by the catch below.
-					objCursor.close();
 				}
 			}
 			catch(Exception e){}
+			finally
+			{
+				if (objCursor != null)
+					objCursor.close();
+			}
 		}
 	};
 }
