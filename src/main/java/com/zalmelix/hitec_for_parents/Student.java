@@ -541,7 +541,10 @@ public class Student extends AppCompatActivity implements NavigationView.OnNavig
 					}
 				}
 			}
-			catch(Exception e){}
+			catch(Exception e)
+			{
+				Toast.makeText(getBaseContext(), "Sorry, the downloaded File could not be opened", Toast.LENGTH_LONG).show();
+			}
 			finally
 			{
 				if (objCursor != null)
