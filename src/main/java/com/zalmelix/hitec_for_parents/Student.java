@@ -541,10 +541,7 @@ public class Student extends AppCompatActivity implements NavigationView.OnNavig
 					}
 				}
 			}
-			catch(Exception e)
-			{
-				Toast.makeText(getBaseContext(), "Sorry, the downloaded File could not be opened", Toast.LENGTH_LONG).show();
-			}
+			catch(Exception e){}
 			finally
 			{
 				if (objCursor != null)
