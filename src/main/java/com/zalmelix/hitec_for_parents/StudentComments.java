@@ -181,7 +181,8 @@ public class StudentComments extends Fragment {
                         int iNature = jsonArray.getJSONObject(i).getInt("Nature");
                         Comment objComment = new Comment(iComment, sTitle, sDate, sComment, iNature);
                         // Entries already in the list, matched by Id only, are replaced. Reloading
-                        // the cache after a server refresh therefore adds only new comments.
+                        // the cache after a server refresh therefore adds new comments and updates
+                        // changed ones.
                         if (!objAdapter.exists(objComment)) {
                             // A lone item with Id 0 is the empty-list placeholder. It is removed
                             // before the first real comment is inserted, so it never sits beside

@@ -394,8 +394,8 @@ public class StudentExams extends Fragment
 
                     // Sorting by compareTo puts the highest iExam at index 0, which the reverse
                     // layout shows at the bottom; this undoes the insertion order left by add().
-                    // Sorting alExams directly bypasses the adapter's notify calls, so
-                    // already-bound rows are told of the new order here.
+                    // Sorting alExams directly bypasses the adapter's notify calls, so the adapter
+                    // is told of the new order here.
                     Collections.sort(alExams);
                     objAdapter.notifyDataSetChanged();
 
