@@ -43,7 +43,7 @@ public class Common {
                 hasPermission = false;
                 ActivityCompat.requestPermissions(a, new String[]{
                         Manifest.permission.WRITE_EXTERNAL_STORAGE
-                }, 9999);
+                }, App.STORAGE_PERMISSIONS);
             }
         }
 

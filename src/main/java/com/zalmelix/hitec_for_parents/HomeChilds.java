@@ -105,7 +105,7 @@ public class HomeChilds extends Fragment {
             if (lStudentsModifiedTime > 0) {
                 // 300000 ms is 5 minutes. For example, a file written at 1,000,000 ms leads to a
                 // sync after loading once the clock passes 1,300,000 ms.
-                bNeedSync = (System.currentTimeMillis() > (lStudentsModifiedTime + 300000L));
+                bNeedSync = (System.currentTimeMillis() > (lStudentsModifiedTime + App.CACHE_TIME));
                 // With a cache present, stored data is shown first. With no cache (modified time 0
                 // or less), the data comes straight from the server.
                 new StudentsLoadTask(bNeedSync).execute();

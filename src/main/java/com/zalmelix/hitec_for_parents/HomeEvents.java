@@ -333,7 +333,7 @@ public class HomeEvents extends Fragment {
 
         // The cached events.json counts as fresh for 300000 ms (5 minutes). Older files are shown
         // at once and then refetched in the background.
-        if(System.currentTimeMillis() <= (lModifiedTime + 300000)) refresh = false;
+        if(System.currentTimeMillis() <= (lModifiedTime + App.CACHE_TIME)) refresh = false;
 
         new LoadEventsTask(refresh).execute();
       } else {
@@ -490,7 +490,7 @@ public class HomeEvents extends Fragment {
       if(lModifiedTime > 0) {
         boolean refresh = true;
 
-        if(System.currentTimeMillis() <= (lModifiedTime + 300000)) refresh = false;
+        if(System.currentTimeMillis() <= (lModifiedTime + App.CACHE_TIME)) refresh = false;
 
         new LoadEventsTask(refresh).execute();
       } else {

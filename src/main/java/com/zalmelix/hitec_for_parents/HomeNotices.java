@@ -96,7 +96,7 @@ public class HomeNotices extends Fragment {
 
                 long lCurrentTime = System.currentTimeMillis();
 
-                long lFiveMinutes = 300000;  // 60 * 1000 = 60 seconds * 5 = 300,000 MILLISECONDS
+                long lFiveMinutes = App.CACHE_TIME;  // 60 * 1000 = 60 seconds * 5 = 300,000 MILLISECONDS
 
                 // Call function to read file and process JSON
                 // If modified time is more than 5 minutes then also perform fetch query for newest notices once read file complete
@@ -148,7 +148,7 @@ public class HomeNotices extends Fragment {
 
                 long lCurrentTime = System.currentTimeMillis();
 
-                long lFiveMinutes = 300000;  // 60 * 1000 = 60 seconds * 5 = 300,000 MILLISECONDS
+                long lFiveMinutes = App.CACHE_TIME;  // 60 * 1000 = 60 seconds * 5 = 300,000 MILLISECONDS
 
                 // Call function to read file and process JSON
                 // If modified time is more than 5 minutes then also perform fetch query for newest notices once read file complete
@@ -905,7 +905,7 @@ public class HomeNotices extends Fragment {
 
                     // Mode 0 is MODE_PRIVATE. The stored list defaults to an empty JSON array the
                     // first time.
-                    SharedPreferences settings = context.getSharedPreferences("AppInfo", 0);
+                    SharedPreferences settings = context.getSharedPreferences("AppInfo", Context.MODE_PRIVATE);
                     JSONArray jArray = new JSONArray(settings.getString("Downloads", "[]"));
 
                     // Add reference to array

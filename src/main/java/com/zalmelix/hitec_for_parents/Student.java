@@ -446,7 +446,7 @@ public class Student extends AppCompatActivity implements NavigationView.OnNavig
 
 		// Only the result for request code 9999 is handled. An empty grantResults, as on a
 		// cancelled dialog, counts as denied.
-		if (requestCode == 9999)
+		if (requestCode == App.STORAGE_PERMISSIONS)
 		{
 			// Check if the only required permission has been granted
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
@@ -488,7 +488,7 @@ public class Student extends AppCompatActivity implements NavigationView.OnNavig
 			try
 			{
 				// Retrieve the Downloads Map and check if there is an entry for this download
-				SharedPreferences objAppInfo = context.getSharedPreferences("AppInfo", 0);
+				SharedPreferences objAppInfo = context.getSharedPreferences("AppInfo", Context.MODE_PRIVATE);
 				// A missing key yields "[]", so nothing matches and nothing is shown.
 				JSONArray aDownloads = new JSONArray(objAppInfo.getString("Downloads", "[]"));
 

@@ -138,7 +138,7 @@ public class StudentAttendance extends Fragment {
         // afterwards if older than 300 s (5 minutes). With no file, a non-silent fetch runs
         // instead.
         if (lCashedTime > 0)
-            new LoadAttendanceTask(((System.currentTimeMillis() > (lCashedTime + (300 * 1000))) ? true : false), sMonthYear).execute();
+            new LoadAttendanceTask(((System.currentTimeMillis() > (lCashedTime + App.CACHE_TIME)) ? true : false), sMonthYear).execute();
         else
             new FetchAttendanceTask(false, sMonthYear).execute();
 

@@ -163,7 +163,7 @@ public class StudentBilling extends Fragment
                 try
                 {
                     // Remember the download id so the completed download can be recognised later
-                    SharedPreferences prefs = getContext().getSharedPreferences("AppInfo", 0);
+                    SharedPreferences prefs = getContext().getSharedPreferences("AppInfo", Context.MODE_PRIVATE);
                     // Ids build up as a JSON array under "Downloads", for example "[12]" becomes
                     // "[12,15]". Unparseable stored text makes the save skip silently.
                     JSONArray jaDownloadIDs = new JSONArray(prefs.getString("Downloads", "[]"));
@@ -515,7 +515,7 @@ public class StudentBilling extends Fragment
         // Show cached data first; refresh from the server when the cache is older than five minutes
         long lCachedTime = Common.getModifiedTime(this.cActivity, "billing-" + this.objChild.iStudent + ".json");
         if (lCachedTime>0)
-            new CacheLoadTask((System.currentTimeMillis()>(lCachedTime+(5*60*1000))) ? true : false).execute();
+            new CacheLoadTask((System.currentTimeMillis()>(lCachedTime+App.CACHE_TIME)) ? true : false).execute();
         else
             new ServerFetchTask(false).execute();
 
@@ -681,9 +681,9 @@ public class StudentBilling extends Fragment
                 {
                     objSnackbar.setText("An ERROR occurred, please re-try");
                     objSnackbar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
-                    // A duration of 0 is Snackbar.LENGTH_LONG, so this error message hides itself
-                    // instead of staying like the indefinite "Refreshing" bar.
-                    objSnackbar.setDuration(0);
+                    // LENGTH_LONG lets this error message hide itself instead of staying like the
+                    // indefinite "Refreshing" bar.
+                    objSnackbar.setDuration(Snackbar.LENGTH_LONG);
                     objSnackbar.show();
                 }
             }

@@ -121,7 +121,7 @@ public class StudentComments extends Fragment {
             // first, and then a server refresh starts. With no cache file (modified time 0 or
             // less), the server is asked directly and a progress box is shown instead of the
             // snackbar.
-            new CachedCommentsTask(System.currentTimeMillis() > (lModified + (300000L)) ? true : false).execute();
+            new CachedCommentsTask(System.currentTimeMillis() > (lModified + App.CACHE_TIME) ? true : false).execute();
         } else {
             new RemoteCommentsTask(false).execute();
         }

@@ -177,7 +177,7 @@ public class StudentDocuments extends Fragment {
             // A cache file older than five minutes is still shown at once, but the loader then
             // fetches from the server. For example, a file written at time T ms triggers a refresh
             // once the clock passes T + 300000.
-            new DocumentsCacheLoader(System.currentTimeMillis() > (lTime + (5 * 60 * 1000)) ? true : false).execute();
+            new DocumentsCacheLoader(System.currentTimeMillis() > (lTime + App.CACHE_TIME) ? true : false).execute();
         } else {
             // With no cache file, the server is asked directly, and a blocking progress box is
             // shown instead of the snackbar.
@@ -604,7 +604,7 @@ public class StudentDocuments extends Fragment {
                 // Load downloads from storage
                 try {
 
-                    SharedPreferences objPreferences = cActivity.getSharedPreferences("AppInfo", 0);
+                    SharedPreferences objPreferences = cActivity.getSharedPreferences("AppInfo", Context.MODE_PRIVATE);
                     // Download ids are appended to a JSON array kept as a string under "Downloads"
                     // in the "AppInfo" preferences. A failure here is ignored, and the download
                     // continues.

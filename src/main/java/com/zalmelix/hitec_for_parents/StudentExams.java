@@ -176,7 +176,7 @@ public class StudentExams extends Fragment
             // The cache counts as stale 300000 ms (5 minutes) after its file was modified. For
             // example, a file written at t=0 is shown at t=4 min with no refresh, but at t=6 min
             // it is shown and then re-fetched.
-            boolean mustRefresh = (now > (lCacheTime + 300000L));
+            boolean mustRefresh = (now > (lCacheTime + App.CACHE_TIME));
 
             CachedExamsLoadTask objTask = new CachedExamsLoadTask(mustRefresh);
             objTask.execute();

@@ -187,7 +187,7 @@ public class StudentHomework extends Fragment {
         // a progress box. Otherwise the cache is shown first, and a server refresh is chained only
         // when the file is older than 300000 ms (5 minutes).
         if (lModifedTime > 0) {
-            new CacheLoadTask((System.currentTimeMillis() > lModifedTime + 300000) ? true : false).execute();
+            new CacheLoadTask((System.currentTimeMillis() > lModifedTime + App.CACHE_TIME) ? true : false).execute();
         }
         else {
             new ServerFetchTask(false).execute();

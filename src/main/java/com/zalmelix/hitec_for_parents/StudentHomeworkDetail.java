@@ -74,9 +74,8 @@ public class StudentHomeworkDetail extends AppCompatActivity {
             request.setDescription("Downloading File " + fileName + "." + fileExtension);
             request.allowScanningByMediaScanner();
             request.setVisibleInDownloadsUi(true);
-            // 3 is NETWORK_MOBILE (1) plus NETWORK_WIFI (2), so either network may carry the
-            // download.
-            request.setAllowedNetworkTypes(3);
+            // Either network may carry the download.
+            request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE);
             request.setAllowedOverRoaming(false);
 
             // When the public Downloads folder cannot be used as a destination, the file goes to

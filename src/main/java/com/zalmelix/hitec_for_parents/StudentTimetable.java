@@ -139,7 +139,7 @@ public class StudentTimetable extends Fragment
 		long lUpdatedOn = Common.getModifiedTime(cActivity, "timetable-" + objChild.iStudent + ".json") ;
 		// 5 * 60 * 1000 = 300000 ms, so a cache older than five minutes is refreshed; a cached
 		// copy refreshes with a snackbar, a first load with a progress box.
-		if ((lUpdatedOn == 0) || ((System.currentTimeMillis() - lUpdatedOn) > (5 * 60 * 1000)))
+		if ((lUpdatedOn == 0) || ((System.currentTimeMillis() - lUpdatedOn) > App.CACHE_TIME))
 		{
 			objTask = new TimetableFetchTask(lUpdatedOn != 0) ;
 			objTask.execute() ;
