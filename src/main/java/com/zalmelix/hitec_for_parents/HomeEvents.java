@@ -41,7 +41,7 @@ public class HomeEvents extends Fragment {
    * Stops setUserVisibleHint from starting a second load. It is true while a load has already been
    * started for this visit to the tab, and onPause clears it.
    */
-  public boolean loadPending = false;
+  public boolean hasLoaded = false;
   /**
    * Must be exactly "Upcoming" or "Past"; LoadEventsTask only refreshes the list for these two
    * values.
@@ -292,9 +292,9 @@ public class HomeEvents extends Fragment {
   }
 
   public HomeEvents() {
-    // When sBlog is not "Y", onCreateView starts the load itself. Marking the load pending here
+    // When sBlog is not "Y", onCreateView starts the load itself. Marking it loaded here
     // keeps the first setUserVisibleHint from loading again.
-    if(!App.sBlog.equalsIgnoreCase("Y")) loadPending = true;
+    if(!App.sBlog.equalsIgnoreCase("Y")) hasLoaded = true;
   }
 
   @Override
@@ -398,7 +398,7 @@ public class HomeEvents extends Fragment {
 
     // Clearing the flag lets the next setUserVisibleHint(true) load again after the fragment comes
     // back.
-    loadPending = false;
+    hasLoaded = false;
   }
 
   public void setPastEvents() {
@@ -482,8 +482,8 @@ public class HomeEvents extends Fragment {
 
     // Runs only when this becomes the visible page and no load has started since the last pause.
     // It uses the same 5-minute cache rule as onCreateView.
-    if(isVisibleToUser && !loadPending && vRoot != null) {
-      loadPending = true;
+    if(isVisibleToUser && !hasLoaded && vRoot != null) {
+      hasLoaded = true;
 
       long lModifiedTime = Common.getModifiedTime(cActivity, "events.json");
 

@@ -823,9 +823,9 @@ public class HomeNotices extends Fragment {
             public void onClick(View v) {
 
                 // Pass the image URL to the picture viewer
-                Intent cInstance = new Intent(getActivity(), Picture.class);
-                cInstance.putExtra("Picture", ((ImageView)v).getContentDescription().toString());
-                startActivity(cInstance);
+                Intent intent = new Intent(getActivity(), Picture.class);
+                intent.putExtra("Picture", ((ImageView)v).getContentDescription().toString());
+                startActivity(intent);
 
             }
         };
@@ -996,8 +996,8 @@ public class HomeNotices extends Fragment {
             // Sorts by notice number in descending order, so the highest number comes first; for
             // example, comparing 7 with 3 returns -1 and 7 is placed before 3. Two notices with
             // the same number compare as equal.
-            int min_counts = ((Notice) another).iNotice;
-            return iNotice > min_counts ? -1 : iNotice == min_counts ? 0 : 1;
+            int iCompareTo = ((Notice) another).iNotice;
+            return iNotice > iCompareTo ? -1 : iNotice == iCompareTo ? 0 : 1;
         }
     }
 }

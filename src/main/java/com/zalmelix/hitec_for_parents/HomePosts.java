@@ -154,10 +154,10 @@ public class HomePosts extends Fragment {
  public View.OnClickListener pictureClickListener = new View.OnClickListener() {
   @Override
   public void onClick(View view) {
-   Intent pListIntent = new Intent(getActivity(), Picture.class);
+   Intent intent = new Intent(getActivity(), Picture.class);
    // The picture URL comes from the content description set in onBindViewHolder.
-   pListIntent.putExtra("Picture", ((ImageView) view).getContentDescription().toString());
-   startActivity(pListIntent);
+   intent.putExtra("Picture", ((ImageView) view).getContentDescription().toString());
+   startActivity(intent);
   }
  };
 
@@ -169,9 +169,9 @@ public class HomePosts extends Fragment {
    // The Post is stored as the summary view's tag in onBindViewHolder.
    Post pPost = (Post) ((TextView) view).getTag();
 
-   Intent pListIntent = new Intent(getActivity(), HomePostsDetail.class);
-   pListIntent.putExtra("Post", pPost);
-   startActivity(pListIntent);
+   Intent intent = new Intent(getActivity(), HomePostsDetail.class);
+   intent.putExtra("Post", pPost);
+   startActivity(intent);
   }
  };
 

@@ -57,39 +57,39 @@ public class Post implements Serializable, Comparable {
 
     @Override
     public int compareTo(Object o) {
-        int compareAge = ((Post) o).iPost;
-        return this.iPost > compareAge ? -1 : (this.iPost == compareAge ? 0 : 1);
+        int iCompareTo = ((Post) o).iPost;
+        return this.iPost > iCompareTo ? -1 : (this.iPost == iCompareTo ? 0 : 1);
     }
 
     public String getTitle() {
         return sTitle;
     }
 
-    public void setComments(JSONArray jaCmnts) {
-        this.jaComments = jaCmnts;
+    public void setComments(JSONArray jaComments) {
+        this.jaComments = jaComments;
     }
 
-    public void updateComments(int iCmnts, JSONArray jaCmnts) {
-        this.iComments = iCmnts;
-        this.jaComments = jaCmnts;
+    public void updateComments(int iComments, JSONArray jaComments) {
+        this.iComments = iComments;
+        this.jaComments = jaComments;
     }
 
-    public Post(int iPst, String sTtl, String sCat, String sDt, String sSmmry,
-                String sDet, String sPic1, String sPic2, String sPic3, String sUrl,
-                int iCmnts, JSONArray jaCmnts, JSONArray jaPics, String sLnk) {
-        iPost = iPst;
-        sTitle = sTtl;
-        sCategory = sCat;
-        sDateTime = sDt;
-        sSummary = sSmmry;
-        sDetails = sDet;
-        sPicture1 = sPic1;
-        sPicture2 = sPic2;
-        sPicture3 = sPic3;
-        sVideoUrl = sUrl;
-        iComments = iCmnts;
-        jaComments = jaCmnts;
-        jaPictures = jaPics;
-        sPostUrl = sLnk;
+    public Post(int iPost, String sTitle, String sCategory, String sDateTime, String sSummary,
+                String sDetails, String sPicture1, String sPicture2, String sPicture3, String sVideoUrl,
+                int iComments, JSONArray jaComments, JSONArray jaPictures, String sPostUrl) {
+        this.iPost = iPost;
+        this.sTitle = sTitle;
+        this.sCategory = sCategory;
+        this.sDateTime = sDateTime;
+        this.sSummary = sSummary;
+        this.sDetails = sDetails;
+        this.sPicture1 = sPicture1;
+        this.sPicture2 = sPicture2;
+        this.sPicture3 = sPicture3;
+        this.sVideoUrl = sVideoUrl;
+        this.iComments = iComments;
+        this.jaComments = jaComments;
+        this.jaPictures = jaPictures;
+        this.sPostUrl = sPostUrl;
     }
 }

@@ -58,12 +58,12 @@ public class ResetPassword extends Activity {
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
         //prepare Spinner for account type
-        String[] sSex = new String[] { "Father", "Mother" };
-        ArrayAdapter<String> sexAdapter;
-        sexAdapter = new ArrayAdapter<String>(this, R.layout.spinner, sSex);
-        sexAdapter.setDropDownViewResource(R.layout.spinner_item);
-        Spinner sex = (Spinner) findViewById(R.id.spnrAccountType);
-        sex.setAdapter(sexAdapter);
+        String[] sAccountTypes = new String[] { "Father", "Mother" };
+        ArrayAdapter<String> accountTypeAdapter;
+        accountTypeAdapter = new ArrayAdapter<String>(this, R.layout.spinner, sAccountTypes);
+        accountTypeAdapter.setDropDownViewResource(R.layout.spinner_item);
+        Spinner spnrAccountType = (Spinner) findViewById(R.id.spnrAccountType);
+        spnrAccountType.setAdapter(accountTypeAdapter);
 
         contentLayout = (CoordinatorLayout) findViewById(R.id.clContent);
     }
@@ -87,34 +87,34 @@ public class ResetPassword extends Activity {
     }
 
     public void generatePin(View view) {
-        Spinner sexSrc = (Spinner) ResetPassword.this.findViewById(R.id.spnrAccountType);
-        TextInputLayout cnicLyt = (TextInputLayout) ResetPassword.this.findViewById(R.id.tilCnicNo);
-        EditText cnicSrc = (EditText) ResetPassword.this.findViewById(R.id.etCnicNo);
-        TextInputLayout mobileLyt = (TextInputLayout) ResetPassword.this.findViewById(R.id.tilMobileNo);
-        EditText mobileSrc = (EditText) ResetPassword.this.findViewById(R.id.etMobileNo);
+        Spinner spnrAccountType = (Spinner) ResetPassword.this.findViewById(R.id.spnrAccountType);
+        TextInputLayout tilCnicNo = (TextInputLayout) ResetPassword.this.findViewById(R.id.tilCnicNo);
+        EditText etCnicNo = (EditText) ResetPassword.this.findViewById(R.id.etCnicNo);
+        TextInputLayout tilMobileNo = (TextInputLayout) ResetPassword.this.findViewById(R.id.tilMobileNo);
+        EditText etMobileNo = (EditText) ResetPassword.this.findViewById(R.id.etMobileNo);
 
-        String sType = sexSrc.getSelectedItem().toString();
-        String sCnic = cnicSrc.getText().toString().trim();
-        String sMobile = mobileSrc.getText().toString().trim();
+        String sType = spnrAccountType.getSelectedItem().toString();
+        String sCnic = etCnicNo.getText().toString().trim();
+        String sMobile = etMobileNo.getText().toString().trim();
 
         if (sCnic.length() < 13) {
-            cnicLyt.setErrorEnabled(true);
-            cnicLyt.setError("Please enter your valid CNIC Number");
-            cnicSrc.requestFocus();
+            tilCnicNo.setErrorEnabled(true);
+            tilCnicNo.setError("Please enter your valid CNIC Number");
+            etCnicNo.requestFocus();
             return;
         } else {
-            cnicLyt.setErrorEnabled(false);
-            cnicLyt.setError("");
+            tilCnicNo.setErrorEnabled(false);
+            tilCnicNo.setError("");
         }
 
         if (sMobile.length() < 11 || !sMobile.startsWith("03")) {
-            mobileLyt.setErrorEnabled(true);
-            mobileLyt.setError("Please enter your valid Mobile Number");
-            mobileSrc.requestFocus();
+            tilMobileNo.setErrorEnabled(true);
+            tilMobileNo.setError("Please enter your valid Mobile Number");
+            etMobileNo.requestFocus();
             return;
         } else {
-            mobileLyt.setErrorEnabled(false);
-            mobileLyt.setError("");
+            tilMobileNo.setErrorEnabled(false);
+            tilMobileNo.setError("");
         }
 
         //hide keyboard
@@ -244,19 +244,19 @@ public class ResetPassword extends Activity {
     }
 
     public void verifyPin(View view) {
-        TextInputLayout pinLyt = (TextInputLayout) ResetPassword.this.findViewById(R.id.tilPinCode);
-        EditText pinSrc = (EditText) ResetPassword.this.findViewById(R.id.etPinCode);
+        TextInputLayout tilPinCode = (TextInputLayout) ResetPassword.this.findViewById(R.id.tilPinCode);
+        EditText etPinCode = (EditText) ResetPassword.this.findViewById(R.id.etPinCode);
 
-        String sPinCode = pinSrc.getText().toString().trim();
+        String sPinCode = etPinCode.getText().toString().trim();
 
         if (sPinCode.length() < 6) {
-            pinLyt.setErrorEnabled(true);
-            pinLyt.setError("Please enter the correct PIN Code");
-            pinSrc.requestFocus();
+            tilPinCode.setErrorEnabled(true);
+            tilPinCode.setError("Please enter the correct PIN Code");
+            etPinCode.requestFocus();
             return;
         } else {
-            pinLyt.setErrorEnabled(false);
-            pinLyt.setError("");
+            tilPinCode.setErrorEnabled(false);
+            tilPinCode.setError("");
         }
 
         //hide keyboard
@@ -325,8 +325,8 @@ public class ResetPassword extends Activity {
                     ((LinearLayout) findViewById(R.id.llVerify)).setVisibility(LinearLayout.GONE);
                     ((LinearLayout) findViewById(R.id.llPassword)).setVisibility(LinearLayout.VISIBLE);
 
-                    EditText userNme = (EditText) findViewById(R.id.etUsername);
-                    userNme.setText(sMobileNo);
+                    EditText etUsername = (EditText) findViewById(R.id.etUsername);
+                    etUsername.setText(sMobileNo);
 
                     iStep = 4;
                 } else {
@@ -354,37 +354,37 @@ public class ResetPassword extends Activity {
         }
     }
 
-    public static CoordinatorLayout getContentLayout(ResetPassword rap) {
-        return rap.contentLayout;
+    public static CoordinatorLayout getContentLayout(ResetPassword activity) {
+        return activity.contentLayout;
     }
 
     public void setupPassword(View view) {
-        TextInputLayout pwdLyt = (TextInputLayout) ResetPassword.this.findViewById(R.id.tilPassword);
-        EditText pwdSrc = (EditText) ResetPassword.this.findViewById(R.id.etPassword);
-        TextInputLayout cfpwdLyt = (TextInputLayout) ResetPassword.this.findViewById(R.id.tilConfirmPassword);
-        EditText cfpwdSrc = (EditText) ResetPassword.this.findViewById(R.id.etConfirmPassword);
+        TextInputLayout tilPassword = (TextInputLayout) ResetPassword.this.findViewById(R.id.tilPassword);
+        EditText etPassword = (EditText) ResetPassword.this.findViewById(R.id.etPassword);
+        TextInputLayout tilConfirmPassword = (TextInputLayout) ResetPassword.this.findViewById(R.id.tilConfirmPassword);
+        EditText etConfirmPassword = (EditText) ResetPassword.this.findViewById(R.id.etConfirmPassword);
 
-        String sPassword = pwdSrc.getText().toString().trim();
-        String sConfirmPassword = cfpwdSrc.getText().toString().trim();
+        String sPassword = etPassword.getText().toString().trim();
+        String sConfirmPassword = etConfirmPassword.getText().toString().trim();
 
         if (sPassword.length() < 5) {
-            pwdLyt.setErrorEnabled(true);
-            pwdLyt.setError("The Password length should be minimum 5 characters");
-            pwdSrc.requestFocus();
+            tilPassword.setErrorEnabled(true);
+            tilPassword.setError("The Password length should be minimum 5 characters");
+            etPassword.requestFocus();
             return;
         } else {
-            pwdLyt.setErrorEnabled(false);
-            pwdLyt.setError("");
+            tilPassword.setErrorEnabled(false);
+            tilPassword.setError("");
         }
 
         if (sConfirmPassword.length() < 5 || !sPassword.equals(sConfirmPassword)) {
-            cfpwdLyt.setErrorEnabled(true);
-            cfpwdLyt.setError("Invalid Password, please re-type your password to confirm");
-            cfpwdSrc.requestFocus();
+            tilConfirmPassword.setErrorEnabled(true);
+            tilConfirmPassword.setError("Invalid Password, please re-type your password to confirm");
+            etConfirmPassword.requestFocus();
             return;
         } else {
-            cfpwdLyt.setErrorEnabled(false);
-            cfpwdLyt.setError("");
+            tilConfirmPassword.setErrorEnabled(false);
+            tilConfirmPassword.setError("");
         }
 
         //hide keyboard

@@ -8,12 +8,12 @@ public class School {
     public String sLogo;
     public String sServer;
 
-    public School(int iSc, String sNm, String sOrgnztn, String sLg, String sSrvr) {
-        iSchool = iSc;
-        sName = sNm;
-        sOrganization = sOrgnztn;
-        sLogo = sLg;
-        sServer = sSrvr;
+    public School(int iSchool, String sName, String sOrganization, String sLogo, String sServer) {
+        this.iSchool = iSchool;
+        this.sName = sName;
+        this.sOrganization = sOrganization;
+        this.sLogo = sLogo;
+        this.sServer = sServer;
     }
 
     public String getTitle() {

@@ -42,8 +42,8 @@ public class Student extends AppCompatActivity implements NavigationView.OnNavig
 	/**
 	 * Lets code holding only this activity reach the drawer, e.g. to move the checked menu item.
 	 */
-	public static NavigationView getNavigationView(Student studntActivity) {
-		return studntActivity.nvDrawer;
+	public static NavigationView getNavigationView(Student student) {
+		return student.nvDrawer;
 	}
 
 	/**

@@ -114,12 +114,12 @@ public class StudentAttendance extends Fragment {
 
         final Calendar oCalendar = Calendar.getInstance();
 
-        int iMonthYear = oCalendar.get(Calendar.YEAR);
+        int iYear = oCalendar.get(Calendar.YEAR);
         // Calendar.MONTH is 0-based, so 1 is added to get 1-12.
         int iMonth = oCalendar.get(Calendar.MONTH) + 1;
 
         // Zero-pads the month so keys match server form, e.g. March 2024 gives "2024-03".
-        String sMonthYear = iMonthYear + "-" + (iMonth < 10 ? "0" : "") + iMonth;
+        String sMonthYear = iYear + "-" + (iMonth < 10 ? "0" : "") + iMonth;
 
         StringBuilder sb = new StringBuilder();
         sb.append("attendance");
@@ -179,9 +179,9 @@ public class StudentAttendance extends Fragment {
         public boolean silent;
         public String sMonthYear;
 
-        public FetchAttendanceTask(boolean s, String s1) {
-            silent = s;
-            sMonthYear = s1;
+        public FetchAttendanceTask(boolean silent, String sMonthYear) {
+            this.silent = silent;
+            this.sMonthYear = sMonthYear;
             // Runs on the caller's thread at construction time, before execute, which also resets
             // the text, duration and colour after an earlier error.
             objSnackbar.setText("Refreshing ...");
@@ -242,9 +242,9 @@ public class StudentAttendance extends Fragment {
         public boolean bRefresh;
         public String sMonthYear;
 
-        public LoadAttendanceTask(boolean s, String s1) {
-            bRefresh = s;
-            sMonthYear = s1;
+        public LoadAttendanceTask(boolean bRefresh, String sMonthYear) {
+            this.bRefresh = bRefresh;
+            this.sMonthYear = sMonthYear;
             objSnackbar.setText("Refreshing ...");
             objSnackbar.setDuration(Snackbar.LENGTH_INDEFINITE);
             objSnackbar.getView().setBackgroundColor(Color.parseColor("#092942"));

@@ -82,9 +82,9 @@ public class StudentBilling extends Fragment
         @Override
         public int compareTo(Object v)
         {
-            int s = ((Voucher)v).iVoucher;
+            int iCompareTo = ((Voucher)v).iVoucher;
 
-            return this.iVoucher>s ? -1 : (this.iVoucher==s ? 0 : 1);
+            return this.iVoucher>iCompareTo ? -1 : (this.iVoucher==iCompareTo ? 0 : 1);
         }
 
         public String getTitle()
@@ -641,12 +641,12 @@ public class StudentBilling extends Fragment
         @Override
         public String doInBackground(Void... args)
         {
-            ContentValues result = new ContentValues();
+            ContentValues cvData = new ContentValues();
 
-            result.put("AccountId", App.sAccountId);
-            result.put("Student", objChild.iStudent);
+            cvData.put("AccountId", App.sAccountId);
+            cvData.put("Student", objChild.iStudent);
 
-            return API.POST("billing.php", result);
+            return API.POST("billing.php", cvData);
         }
         @Override
         public void onPreExecute()

@@ -59,8 +59,8 @@ public class StudentTimetable extends Fragment
         cActivity = getContext() ;
         
         // Find and initialize the CollapsingToolbarLayout
-		final CollapsingToolbarLayout c = vRoot.findViewById(R.id.ctLayout) ;
-		c.setTitle(" ") ;
+		final CollapsingToolbarLayout ctLayout = vRoot.findViewById(R.id.ctLayout) ;
+		ctLayout.setTitle(" ") ;
 		
         // Find and initialize the AppBarLayout
 		final AppBarLayout appBarLayout = vRoot.findViewById(R.id.abLayout) ;
@@ -79,21 +79,21 @@ public class StudentTimetable extends Fragment
 				// moves at all, not only when fully collapsed.
 				if (verticalOffset <= -1)
 				{
-					c.setTitle(objChild.sName) ;
+					ctLayout.setTitle(objChild.sName) ;
 					isCollapsed = true ;
 				}
 				else if (isCollapsed)
 				{
-					c.setTitle(" ") ;
+					ctLayout.setTitle(" ") ;
 					isCollapsed = false ;
 				}
 			}
 		}) ;
 		
         // Setup the Student Name
-		((TextView) c.findViewById(R.id.tvStudentName)).setText(objChild.sName) ;
-		((TextView) c.findViewById(R.id.tvStudentRegNo)).setText("# " + objChild.sRegistrationNo) ;
-		((TextView) c.findViewById(R.id.tvClassSection)).setText(objChild.sClass + " (" + objChild.sSection + ")") ;
+		((TextView) ctLayout.findViewById(R.id.tvStudentName)).setText(objChild.sName) ;
+		((TextView) ctLayout.findViewById(R.id.tvStudentRegNo)).setText("# " + objChild.sRegistrationNo) ;
+		((TextView) ctLayout.findViewById(R.id.tvClassSection)).setText(objChild.sClass + " (" + objChild.sSection + ")") ;
 		
         // Setup the Student Picture
 		GlideApp.with(getActivity())
@@ -102,32 +102,32 @@ public class StudentTimetable extends Fragment
 			.thumbnail(0.5f)
 			.placeholder(objChild.sGender.equalsIgnoreCase("Male") ? R.mipmap.male_student : R.mipmap.female_student)
 			.dontAnimate()
-			.into((CircularImageView) c.findViewById(R.id.civPicture)) ;
+			.into((CircularImageView) ctLayout.findViewById(R.id.civPicture)) ;
 		
 		// Set the Status Color
 		if (objChild.sStatus.equalsIgnoreCase("Withdrawan"))
 		{
-			((LinearLayout) c.findViewById(R.id.llSeparator)).setBackgroundColor(Color.parseColor("#1e2830")) ;
-			((CircularImageView) c.findViewById(R.id.civPicture)).setBorderColor(Color.parseColor("#1e2830")) ;
-			c.setContentScrimColor(Color.parseColor("#1e2830")) ;
+			((LinearLayout) ctLayout.findViewById(R.id.llSeparator)).setBackgroundColor(Color.parseColor("#1e2830")) ;
+			((CircularImageView) ctLayout.findViewById(R.id.civPicture)).setBorderColor(Color.parseColor("#1e2830")) ;
+			ctLayout.setContentScrimColor(Color.parseColor("#1e2830")) ;
 		}
 		else if (objChild.sStatus.equalsIgnoreCase("Graduated"))
 		{
-			((LinearLayout) c.findViewById(R.id.llSeparator)).setBackgroundColor(Color.parseColor("#00bb00")) ;
-			((CircularImageView) c.findViewById(R.id.civPicture)).setBorderColor(Color.parseColor("#00bb00")) ;
-			c.setContentScrimColor(Color.parseColor("#00bb00")) ;
+			((LinearLayout) ctLayout.findViewById(R.id.llSeparator)).setBackgroundColor(Color.parseColor("#00bb00")) ;
+			((CircularImageView) ctLayout.findViewById(R.id.civPicture)).setBorderColor(Color.parseColor("#00bb00")) ;
+			ctLayout.setContentScrimColor(Color.parseColor("#00bb00")) ;
 		}
 		else if (objChild.sStatus.equalsIgnoreCase("Active (Defaulter)"))
 		{
-			((LinearLayout) c.findViewById(R.id.llSeparator)).setBackgroundColor(Color.parseColor("#bb0000")) ;
-			((CircularImageView) c.findViewById(R.id.civPicture)).setBorderColor(Color.parseColor("#bb0000")) ;
-			c.setContentScrimColor(Color.parseColor("#bb0000")) ;
+			((LinearLayout) ctLayout.findViewById(R.id.llSeparator)).setBackgroundColor(Color.parseColor("#bb0000")) ;
+			((CircularImageView) ctLayout.findViewById(R.id.civPicture)).setBorderColor(Color.parseColor("#bb0000")) ;
+			ctLayout.setContentScrimColor(Color.parseColor("#bb0000")) ;
 		}
 		else
 		{
-			((LinearLayout) c.findViewById(R.id.llSeparator)).setBackgroundColor(Color.parseColor("#e96800")) ;
-			((CircularImageView) c.findViewById(R.id.civPicture)).setBorderColor(Color.parseColor("#e96800")) ;
-			c.setContentScrimColor(Color.parseColor("#e96800")) ;
+			((LinearLayout) ctLayout.findViewById(R.id.llSeparator)).setBackgroundColor(Color.parseColor("#e96800")) ;
+			((CircularImageView) ctLayout.findViewById(R.id.civPicture)).setBorderColor(Color.parseColor("#e96800")) ;
+			ctLayout.setContentScrimColor(Color.parseColor("#e96800")) ;
 		}
 		
         // Find And Initialize The ViewPager
