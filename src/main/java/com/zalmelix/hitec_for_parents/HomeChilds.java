@@ -390,9 +390,7 @@ public class HomeChilds extends Fragment {
             objPost.put("AccountId", App.sAccountId);
 
             // Blocking network call, made on the background thread.
-            String sReply = API.POST("students.php", objPost);
-
-            return sReply;
+            return API.POST("students.php", objPost);
         }
 
         @Override

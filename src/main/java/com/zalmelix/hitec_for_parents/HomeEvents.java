@@ -584,9 +584,7 @@ public class HomeEvents extends Fragment {
 
     @Override
     public String doInBackground(Void... params) {
-      String result = Common.readFile(cActivity, "events.json");
-
-      return result;
+      return Common.readFile(cActivity, "events.json");
     }
 
     @Override
@@ -699,9 +697,7 @@ public class HomeEvents extends Fragment {
       ContentValues objPost = new ContentValues();
       objPost.put("AccountId", App.sAccountId);
 
-      String sReturn = API.POST("events.php", objPost);
-
-      return sReturn;
+      return API.POST("events.php", objPost);
     }
 
     @Override

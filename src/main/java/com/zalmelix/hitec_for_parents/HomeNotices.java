@@ -74,11 +74,9 @@ public class HomeNotices extends Fragment {
         alNotices      = new ArrayList<>();
         objAdapter     = new NoticesAdapter(cActivity, alNotices);
 
-        boolean bCache = false;
-
         // False here, because the list grows and shrinks as notices are added or the placeholder
         // is removed.
-        rvNotices.setHasFixedSize(bCache);
+        rvNotices.setHasFixedSize(false);
         rvNotices.setAdapter(objAdapter);
 
         // A reverse layout draws index 0 at the bottom; the read task turns this off for short

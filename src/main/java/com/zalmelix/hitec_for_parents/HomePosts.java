@@ -657,8 +657,7 @@ public class HomePosts extends Fragment {
    if (bFetchFromServer) {    // Fetch any updated posts from Server
     // LastPost 0 makes FetchPostsTask skip the merge, so the full server list replaces the cache.
     // sRequest is passed on unchanged.
-    FetchPostsTask bPosts = new FetchPostsTask(true, 0, sRequest);    // Background Task
-    bPosts.execute();
+    new FetchPostsTask(true, 0, sRequest).execute();    // Background Task
    }
   }
  }
@@ -1294,9 +1293,7 @@ public class HomePosts extends Fragment {
     objView = inflater.inflate(R.layout.home_posts_empty, parent, false);
    }
 
-   ViewHolder pHolder = new ViewHolder(objView);
-
-   return pHolder;
+   return new ViewHolder(objView);
   }
  }
 
@@ -1487,9 +1484,7 @@ public class HomePosts extends Fragment {
     objView = inflater.inflate(R.layout.home_posts_comments_empty, parent, false);
    }
 
-   ViewHolder pHolder = new ViewHolder(objView);
-
-   return pHolder;
+   return new ViewHolder(objView);
 
   }
  }

@@ -173,8 +173,7 @@ public class HomePostsDetail extends AppCompatActivity {
 
                     @Override
                     public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer youTubePlayer, boolean b) {
-                        String videoId, videoUrl;
-                        String s = "";
+                        String videoId = "", videoUrl;
 
                         ((LinearLayout)findViewById(R.id.llYoutubeVideo)).setVisibility(View.VISIBLE);
                         // b is false on a fresh player, so the video must be loaded; true means
@@ -185,8 +184,7 @@ public class HomePostsDetail extends AppCompatActivity {
                             // "watch?v=abc123&t=5" gives "abc123". With no "v=" the ID stays
                             // empty.
                             if (videoUrl.indexOf("v=") >= 0)
-                                s = videoUrl.substring(videoUrl.indexOf("v=") + 2);
-                            videoId = s;
+                                videoId = videoUrl.substring(videoUrl.indexOf("v=") + 2);
                             if (videoId.indexOf("&") >= 0)
                                 videoId = videoId.substring(0, videoId.indexOf("&"));
                             youTubePlayer.setFullscreenControlFlags(YouTubePlayer.FULLSCREEN_FLAG_CONTROL_ORIENTATION);

@@ -411,9 +411,7 @@ public class StudentComments extends Fragment {
                 contactView = inflater.inflate(R.layout.student_comments_item, parent, false);
             }
 
-            ViewHolder viewHolder = new ViewHolder(contactView);
-
-            return viewHolder;
+            return new ViewHolder(contactView);
         }
 
         @Override

@@ -452,8 +452,7 @@ public class StudentDocuments extends Fragment {
             }
 
             // Let us now return the instance of view holder
-            ViewHolder viewHolder = new ViewHolder(view);
-            return viewHolder;
+            return new ViewHolder(view);
         }
 
         // On bind view holder

@@ -224,14 +224,11 @@ public class StudentExams extends Fragment
         @Override
         public String doInBackground(Void... voids)
         {
-            String jsonResponse;
-
             ContentValues cvData = new ContentValues();
             cvData.put("AccountId", App.sAccountId);
             cvData.put("Student", objChild.iStudent);
-            jsonResponse = API.POST("exams.php", cvData);
 
-            return jsonResponse;
+            return API.POST("exams.php", cvData);
         }
 
         @Override
@@ -319,8 +316,7 @@ public class StudentExams extends Fragment
         @Override
         public String doInBackground(Void... voids)
         {
-            String sExams = Common.readFile(cActivity, "exams-" +objChild.iStudent +".json");
-            return sExams;
+            return Common.readFile(cActivity, "exams-" +objChild.iStudent +".json");
         }
 
         @Override
@@ -462,9 +458,7 @@ public class StudentExams extends Fragment
                 contentView = inflater.inflate(R.layout.student_exams_empty, parent, false);
             }
 
-            ExamsAdapter.ViewHolder viewHolder = new ExamsAdapter.ViewHolder(contentView);
-
-            return viewHolder;
+            return new ExamsAdapter.ViewHolder(contentView);
         }
 
         @Override

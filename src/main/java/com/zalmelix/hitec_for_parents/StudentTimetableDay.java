@@ -120,8 +120,7 @@ public class StudentTimetableDay extends Fragment
 			if ((alPeriods.size() == 1) && (alPeriods.get(0).iPeriod == 0))
 				vItem = objInflator.inflate(R.layout.student_timetable_empty, parent, false) ;
 			
-			PeriodsAdapter.ViewHolder objViewHolder = new PeriodsAdapter.ViewHolder(vItem) ;
-			return objViewHolder ;
+			return new PeriodsAdapter.ViewHolder(vItem) ;
 		}
 		
 		@Override
