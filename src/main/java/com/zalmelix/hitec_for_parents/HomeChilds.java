@@ -281,7 +281,7 @@ public class HomeChilds extends Fragment {
             objSnackbar.setText("Refreshing ...");
             objSnackbar.setDuration(Snackbar.LENGTH_INDEFINITE);
             HomeChilds.this.objSnackbar.getView().setBackgroundColor(Color.parseColor("#092942"));
-            TextView tvText = (TextView) objSnackbar.getView().findViewById(R.id.snackbar_text);
+            TextView tvText = objSnackbar.getView().findViewById(R.id.snackbar_text);
             tvText.setTextColor(Color.parseColor("#ffffff"));
         }
 

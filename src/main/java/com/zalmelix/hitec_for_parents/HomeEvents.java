@@ -122,9 +122,9 @@ public class HomeEvents extends Fragment {
         tvDate = view.findViewById(R.id.tvDate);
         tvTime = view.findViewById(R.id.tvTime);
         tvLocation = view.findViewById(R.id.tvLocation);
-        llTime = (LinearLayout) view.findViewById(R.id.llTime);
-        llLocation = (LinearLayout) view.findViewById(R.id.llLocation);
-        llBackground = (LinearLayout) view.findViewById(R.id.llBackground);
+        llTime = view.findViewById(R.id.llTime);
+        llLocation = view.findViewById(R.id.llLocation);
+        llBackground = view.findViewById(R.id.llBackground);
         view.setOnClickListener(this);
       }
       
@@ -221,7 +221,7 @@ public class HomeEvents extends Fragment {
     @Override
     public long getItemId(int i) {
       // IDs are positions, so they do not stay with an event when rows are inserted or removed.
-      return (long) i;
+      return i;
     }
 
     @Override
@@ -343,14 +343,14 @@ public class HomeEvents extends Fragment {
       }
     }
 
-    final TextView tvUpcoming = (TextView) vRoot.findViewById(R.id.tvUpcoming);
-    final TextView tvPast = (TextView) vRoot.findViewById(R.id.tvPast);
+    final TextView tvUpcoming = vRoot.findViewById(R.id.tvUpcoming);
+    final TextView tvPast = vRoot.findViewById(R.id.tvPast);
 
     tvUpcoming.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        TextView tvUpcoming = (TextView) vRoot.findViewById(R.id.tvUpcoming);
-        TextView tvPast = (TextView) vRoot.findViewById(R.id.tvPast);
+        TextView tvUpcoming = vRoot.findViewById(R.id.tvUpcoming);
+        TextView tvPast = vRoot.findViewById(R.id.tvPast);
 
         // The content description serves as the "selected" flag for each tab, so tapping the tab
         // that is already active does nothing.
@@ -369,8 +369,8 @@ public class HomeEvents extends Fragment {
     tvPast.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        TextView tvUpcoming = (TextView) vRoot.findViewById(R.id.tvUpcoming);
-        TextView tvPast = (TextView) vRoot.findViewById(R.id.tvPast);
+        TextView tvUpcoming = vRoot.findViewById(R.id.tvUpcoming);
+        TextView tvPast = vRoot.findViewById(R.id.tvPast);
 
         if(!tvPast.getContentDescription().toString().equalsIgnoreCase("selected")) {
           sType = "Past";
@@ -402,12 +402,12 @@ public class HomeEvents extends Fragment {
   }
 
   public void setPastEvents() {
-    TextView tvUpcoming = (TextView) vRoot.findViewById(R.id.tvUpcoming);
+    TextView tvUpcoming = vRoot.findViewById(R.id.tvUpcoming);
     // Both tabs stay disabled for 1000 ms so fast taps cannot start a second rebuild of the list
     // mid-way.
     tvUpcoming.setEnabled(false);
 
-    TextView tvPast = (TextView) vRoot.findViewById(R.id.tvPast);
+    TextView tvPast = vRoot.findViewById(R.id.tvPast);
     tvPast.setEnabled(false);
 
     // Clear existing events
@@ -433,20 +433,20 @@ public class HomeEvents extends Fragment {
     new Handler().postDelayed(new Runnable() {
       @Override
       public void run() {
-        TextView tvUpcoming = (TextView) vRoot.findViewById(R.id.tvUpcoming);
+        TextView tvUpcoming = vRoot.findViewById(R.id.tvUpcoming);
         tvUpcoming.setEnabled(true);
 
-        TextView tvPast = (TextView) vRoot.findViewById(R.id.tvPast);
+        TextView tvPast = vRoot.findViewById(R.id.tvPast);
         tvPast.setEnabled(true);
       }
     }, 1000);
   }
 
   public void setUpcomingEvents() {
-    TextView tvUpcoming = (TextView) vRoot.findViewById(R.id.tvUpcoming);
+    TextView tvUpcoming = vRoot.findViewById(R.id.tvUpcoming);
     tvUpcoming.setEnabled(false);
 
-    TextView tvPast = (TextView) vRoot.findViewById(R.id.tvPast);
+    TextView tvPast = vRoot.findViewById(R.id.tvPast);
     tvPast.setEnabled(false);
 
     // Clear existing events
@@ -467,10 +467,10 @@ public class HomeEvents extends Fragment {
     new Handler().postDelayed(new Runnable() {
       @Override
       public void run() {
-        TextView tvUpcoming = (TextView) vRoot.findViewById(R.id.tvUpcoming);
+        TextView tvUpcoming = vRoot.findViewById(R.id.tvUpcoming);
         tvUpcoming.setEnabled(true);
 
-        TextView tvPast = (TextView) vRoot.findViewById(R.id.tvPast);
+        TextView tvPast = vRoot.findViewById(R.id.tvPast);
         tvPast.setEnabled(true);
       }
     }, 1000);
@@ -503,19 +503,19 @@ public class HomeEvents extends Fragment {
     LayoutInflater objLayoutInflater = (LayoutInflater) getActivity().getSystemService(getActivity().LAYOUT_INFLATER_SERVICE);
     View vEvent = objLayoutInflater.inflate(R.layout.home_events_detail, null, false);
 
-    TextView tvTitle = (TextView) vEvent.findViewById(R.id.tvTitle);
-    TextView tvCategory = (TextView) vEvent.findViewById(R.id.tvCategory);
-    TextView tvDate = (TextView) vEvent.findViewById(R.id.tvDate);
-    TextView tvTime = (TextView) vEvent.findViewById(R.id.tvTime);
-    TextView tvLocation = (TextView) vEvent.findViewById(R.id.tvLocation);
-    TextView tvSchool = (TextView) vEvent.findViewById(R.id.tvSchool);
-    TextView tvClass = (TextView) vEvent.findViewById(R.id.tvClass);
-    TextView tvDates = (TextView) vEvent.findViewById(R.id.tvDates);
-    TextView tvDetails = (TextView) vEvent.findViewById(R.id.tvDetails);
+    TextView tvTitle = vEvent.findViewById(R.id.tvTitle);
+    TextView tvCategory = vEvent.findViewById(R.id.tvCategory);
+    TextView tvDate = vEvent.findViewById(R.id.tvDate);
+    TextView tvTime = vEvent.findViewById(R.id.tvTime);
+    TextView tvLocation = vEvent.findViewById(R.id.tvLocation);
+    TextView tvSchool = vEvent.findViewById(R.id.tvSchool);
+    TextView tvClass = vEvent.findViewById(R.id.tvClass);
+    TextView tvDates = vEvent.findViewById(R.id.tvDates);
+    TextView tvDetails = vEvent.findViewById(R.id.tvDetails);
                 
-    LinearLayout llTime = (LinearLayout) vEvent.findViewById(R.id.llTime);
-    LinearLayout llLocation = (LinearLayout) vEvent.findViewById(R.id.llLocation);
-    LinearLayout llDates = (LinearLayout) vEvent.findViewById(R.id.llDates);
+    LinearLayout llTime = vEvent.findViewById(R.id.llTime);
+    LinearLayout llLocation = vEvent.findViewById(R.id.llLocation);
+    LinearLayout llDates = vEvent.findViewById(R.id.llDates);
 
     tvTitle.setText(event.sTitle);
     tvCategory.setText(event.sCategory);
@@ -578,7 +578,7 @@ public class HomeEvents extends Fragment {
       objSnackbar.setText("Refreshing ...");
       objSnackbar.setDuration(Snackbar.LENGTH_INDEFINITE);
       objSnackbar.getView().setBackgroundColor(Color.parseColor("#092942"));
-      TextView tvSnackbar = (TextView) objSnackbar.getView().findViewById(R.id.snackbar_text);
+      TextView tvSnackbar = objSnackbar.getView().findViewById(R.id.snackbar_text);
       tvSnackbar.setTextColor(Color.parseColor("#ffffff"));
     }
 
@@ -688,7 +688,7 @@ public class HomeEvents extends Fragment {
       objSnackbar.setText("Refreshing ...");
       objSnackbar.setDuration(Snackbar.LENGTH_INDEFINITE);
       objSnackbar.getView().setBackgroundColor(Color.parseColor("#092942"));
-      TextView tvSnackbar = (TextView) objSnackbar.getView().findViewById(R.id.snackbar_text);
+      TextView tvSnackbar = objSnackbar.getView().findViewById(R.id.snackbar_text);
       tvSnackbar.setTextColor(Color.parseColor("#ffffff"));
     }
 

@@ -69,7 +69,7 @@ public class HomeNotices extends Fragment {
         objSnackbar    = Snackbar.make(vgViewGroup, "Refreshing ...", Snackbar.LENGTH_INDEFINITE);
 
         cActivity      = getContext();
-        rvNotices      = (RecyclerView)    vRoot.findViewById(R.id.rvNotices);
+        rvNotices      = vRoot.findViewById(R.id.rvNotices);
 
         alNotices      = new ArrayList<>();
         objAdapter     = new NoticesAdapter(cActivity, alNotices);
@@ -739,34 +739,34 @@ public class HomeNotices extends Fragment {
 
                 super(v);
 
-                tvTitle = (TextView)v.findViewById(R.id.tvTitle);
-                tvDate = (TextView)v.findViewById(R.id.tvDate);
-                tvNotice = (TextView)v.findViewById(R.id.tvNotice);
+                tvTitle = v.findViewById(R.id.tvTitle);
+                tvDate = v.findViewById(R.id.tvDate);
+                tvNotice = v.findViewById(R.id.tvNotice);
 
-                llOnePicture = (LinearLayout)v.findViewById(R.id.llOnePicture);
-                llTwoPicture = (LinearLayout)v.findViewById(R.id.llTwoPicture);
-                llThreePicture = (LinearLayout)v.findViewById(R.id.llThreePicture);
+                llOnePicture = v.findViewById(R.id.llOnePicture);
+                llTwoPicture = v.findViewById(R.id.llTwoPicture);
+                llThreePicture = v.findViewById(R.id.llThreePicture);
 
-                ivOnePicture = (ImageView)v.findViewById(R.id.ivOnePicture);
-                ivTwoPicture1 = (ImageView)v.findViewById(R.id.ivTwoPicture1);
-                ivTwoPicture2 = (ImageView)v.findViewById(R.id.ivTwoPicture2);
-                ivThreePicture1 = (ImageView)v.findViewById(R.id.ivThreePicture1);
-                ivThreePicture2 = (ImageView)v.findViewById(R.id.ivThreePicture2);
-                ivThreePicture3 = (ImageView)v.findViewById(R.id.ivThreePicture3);
+                ivOnePicture = v.findViewById(R.id.ivOnePicture);
+                ivTwoPicture1 = v.findViewById(R.id.ivTwoPicture1);
+                ivTwoPicture2 = v.findViewById(R.id.ivTwoPicture2);
+                ivThreePicture1 = v.findViewById(R.id.ivThreePicture1);
+                ivThreePicture2 = v.findViewById(R.id.ivThreePicture2);
+                ivThreePicture3 = v.findViewById(R.id.ivThreePicture3);
 
                 // Files
-                llFiles = (LinearLayout)v.findViewById(R.id.llFiles);
-                llFile1 = (LinearLayout)v.findViewById(R.id.llFile1);
-                llFile2 = (LinearLayout)v.findViewById(R.id.llFile2);
-                llFile3 = (LinearLayout)v.findViewById(R.id.llFile3);
+                llFiles = v.findViewById(R.id.llFiles);
+                llFile1 = v.findViewById(R.id.llFile1);
+                llFile2 = v.findViewById(R.id.llFile2);
+                llFile3 = v.findViewById(R.id.llFile3);
 
-                ivFile1 = (ImageView)v.findViewById(R.id.ivFile1);
-                ivFile2 = (ImageView)v.findViewById(R.id.ivFile2);
-                ivFile3 = (ImageView)v.findViewById(R.id.ivFile3);
+                ivFile1 = v.findViewById(R.id.ivFile1);
+                ivFile2 = v.findViewById(R.id.ivFile2);
+                ivFile3 = v.findViewById(R.id.ivFile3);
 
-                tvFile1 = (TextView)v.findViewById(R.id.tvFile1);
-                tvFile2 = (TextView)v.findViewById(R.id.tvFile2);
-                tvFile3 = (TextView)v.findViewById(R.id.tvFile3);
+                tvFile1 = v.findViewById(R.id.tvFile1);
+                tvFile2 = v.findViewById(R.id.tvFile2);
+                tvFile3 = v.findViewById(R.id.tvFile3);
 
             }
         }
@@ -822,7 +822,7 @@ public class HomeNotices extends Fragment {
 
                 // Pass the image URL to the picture viewer
                 Intent intent = new Intent(getActivity(), Picture.class);
-                intent.putExtra("Picture", ((ImageView)v).getContentDescription().toString());
+                intent.putExtra("Picture", v.getContentDescription().toString());
                 startActivity(intent);
 
             }

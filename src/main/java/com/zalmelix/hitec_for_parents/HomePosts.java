@@ -156,7 +156,7 @@ public class HomePosts extends Fragment {
   public void onClick(View view) {
    Intent intent = new Intent(getActivity(), Picture.class);
    // The picture URL comes from the content description set in onBindViewHolder.
-   intent.putExtra("Picture", ((ImageView) view).getContentDescription().toString());
+   intent.putExtra("Picture", view.getContentDescription().toString());
    startActivity(intent);
   }
  };
@@ -167,7 +167,7 @@ public class HomePosts extends Fragment {
   @Override
   public void onClick(View view) {
    // The Post is stored as the summary view's tag in onBindViewHolder.
-   Post pPost = (Post) ((TextView) view).getTag();
+   Post pPost = (Post) view.getTag();
 
    Intent intent = new Intent(getActivity(), HomePostsDetail.class);
    intent.putExtra("Post", pPost);
@@ -364,7 +364,7 @@ public class HomePosts extends Fragment {
  public View.OnClickListener youtubeFullScreenListener = new View.OnClickListener() {
   @Override
   public void onClick(View view) {
-   Post objPost = (Post) ((ImageView) view).getTag();
+   Post objPost = (Post) view.getTag();
 
    String sVideoUrl = objPost.sVideoUrl;
    String sVideo = "";

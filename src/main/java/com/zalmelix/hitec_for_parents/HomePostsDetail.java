@@ -13,7 +13,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.bumptech.glide.signature.ObjectKey;
@@ -36,7 +35,7 @@ public class HomePostsDetail extends AppCompatActivity {
         public void onClick(View view){
             Intent intent;
             intent  = new Intent(HomePostsDetail.this.getBaseContext(),Picture.class);
-            intent.putExtra("Picture",((ImageView)view).getContentDescription().toString());
+            intent.putExtra("Picture",view.getContentDescription().toString());
             HomePostsDetail.this.startActivity(intent);
         }
     };
@@ -66,7 +65,7 @@ public class HomePostsDetail extends AppCompatActivity {
         LayoutInflater            inflater;
         super.onCreate(bundle);
         setContentView(R.layout.home_posts_detail);
-        setSupportActionBar((Toolbar)findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // A saved state wins over the launching intent so a recreated screen shows the same post
         // and video position.
@@ -79,11 +78,11 @@ public class HomePostsDetail extends AppCompatActivity {
             objPost = (Post)getIntent().getSerializableExtra("Post");
         }
 
-        tvTitle     = (TextView)findViewById(R.id.tvTitle);
-        tvDateTime  = (TextView)findViewById(R.id.tvDateTime);
-        tvCategory  = (TextView)findViewById(R.id.tvCategory);
-        tvDetails   = (TextView)findViewById(R.id.tvDetails);
-        llPics      = (LinearLayout)findViewById(R.id.llPictures);
+        tvTitle     = findViewById(R.id.tvTitle);
+        tvDateTime  = findViewById(R.id.tvDateTime);
+        tvCategory  = findViewById(R.id.tvCategory);
+        tvDetails   = findViewById(R.id.tvDetails);
+        llPics      = findViewById(R.id.llPictures);
         inflater    = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         tvTitle.setText(objPost.sTitle);
         tvDateTime.setText(objPost.sDateTime);
@@ -97,7 +96,7 @@ public class HomePostsDetail extends AppCompatActivity {
             // description so the click listener can read it back.
             llPic = (LinearLayout) inflater.inflate(R.layout.home_post_details_picture, null);
             llPics.addView(llPic);
-            ivPic = (ImageView) llPic.findViewById(R.id.ivPicture);
+            ivPic = llPic.findViewById(R.id.ivPicture);
             ivPic.setContentDescription(objPost.sPicture1);
             // The URL is the cache signature, so the same URL reuses the cached image; a 40% size
             // thumbnail shows while the full image loads.
@@ -114,7 +113,7 @@ public class HomePostsDetail extends AppCompatActivity {
         if (!objPost.sPicture2.equalsIgnoreCase("")) {
             llPic = (LinearLayout) inflater.inflate(R.layout.home_post_details_picture, null);
             llPics.addView(llPic);
-            ivPic = (ImageView) llPic.findViewById(R.id.ivPicture);
+            ivPic = llPic.findViewById(R.id.ivPicture);
             ivPic.setContentDescription(objPost.sPicture2);
             GlideApp.with(this)
                     .load(objPost.sPicture2)
@@ -129,7 +128,7 @@ public class HomePostsDetail extends AppCompatActivity {
         if (!objPost.sPicture3.equalsIgnoreCase("")) {
             llPic = (LinearLayout) inflater.inflate(R.layout.home_post_details_picture, null);
             llPics.addView(llPic);
-            ivPic = (ImageView) llPic.findViewById(R.id.ivPicture);
+            ivPic = llPic.findViewById(R.id.ivPicture);
             ivPic.setContentDescription(objPost.sPicture3);
             GlideApp.with(this)
                     .load(objPost.sPicture3)
@@ -147,7 +146,7 @@ public class HomePostsDetail extends AppCompatActivity {
             for(int i=0; i<objPost.jaPictures.length(); i++) {
                 llPic = (LinearLayout) inflater.inflate(R.layout.home_post_details_picture, null);
                 llPics.addView(llPic);
-                ivPic = (ImageView) llPic.findViewById(R.id.ivPicture);
+                ivPic = llPic.findViewById(R.id.ivPicture);
                 ivPic.setContentDescription(objPost.jaPictures.getString(i));
                 GlideApp.with(this)
                         .load(objPost.jaPictures.getString(i))
@@ -168,14 +167,14 @@ public class HomePostsDetail extends AppCompatActivity {
                 new YouTubePlayer.OnInitializedListener() {
                     @Override
                     public void onInitializationFailure(YouTubePlayer.Provider provider, YouTubeInitializationResult error) {
-                        ((LinearLayout)findViewById(R.id.llYoutubeVideo)).setVisibility(View.GONE);
+                        findViewById(R.id.llYoutubeVideo).setVisibility(View.GONE);
                     }
 
                     @Override
                     public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer youTubePlayer, boolean b) {
                         String videoId = "", videoUrl;
 
-                        ((LinearLayout)findViewById(R.id.llYoutubeVideo)).setVisibility(View.VISIBLE);
+                        findViewById(R.id.llYoutubeVideo).setVisibility(View.VISIBLE);
                         // b is false on a fresh player, so the video must be loaded; true means
                         // the player was restored and only needs seeking.
                         if (b == false) {

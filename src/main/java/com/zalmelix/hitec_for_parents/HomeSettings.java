@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -110,7 +109,7 @@ public class HomeSettings extends Fragment {
                 if (Common.isOffline(getContext())) {
                     Snackbar                   objSnackBar;
                     TextView                   textView;
-                    objSnackBar = Snackbar.make((ScrollView)vRoot.findViewById(R.id.svContents),"Please connect to Internet first",Snackbar.LENGTH_LONG);
+                    objSnackBar = Snackbar.make(vRoot.findViewById(R.id.svContents),"Please connect to Internet first",Snackbar.LENGTH_LONG);
                     // change snackbar background color
                     objSnackBar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
                     // change snackbar text color
@@ -154,7 +153,7 @@ public class HomeSettings extends Fragment {
         public void onPreExecute() {
             super.onPreExecute();
             progressBox.show();
-            ((Button)vRoot.findViewById(R.id.btnSave)).setEnabled(false);
+            vRoot.findViewById(R.id.btnSave).setEnabled(false);
         }
 
         @Override
@@ -175,10 +174,10 @@ public class HomeSettings extends Fragment {
                     ((EditText)vRoot.findViewById(R.id.etCurrentPassword)).setText("");
                     ((EditText)vRoot.findViewById(R.id.etNewPassword)).setText("");
                     ((EditText)vRoot.findViewById(R.id.etConfirmPassword)).setText("");
-                    ((Button)vRoot.findViewById(R.id.btnSave)).setEnabled(true);
+                    vRoot.findViewById(R.id.btnSave).setEnabled(true);
                 }
                 else {
-                    objSnackBar = Snackbar.make((ScrollView)vRoot.findViewById(R.id.svContents),
+                    objSnackBar = Snackbar.make(vRoot.findViewById(R.id.svContents),
                                                 jRoot.getString("Message"), Snackbar.LENGTH_LONG);
                     // change snackbar background color
                     objSnackBar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
@@ -186,13 +185,13 @@ public class HomeSettings extends Fragment {
                     textView = objSnackBar.getView().findViewById(R.id.snackbar_text);
                     textView.setTextColor(Color.parseColor("#ffffff"));
                     objSnackBar.show();
-                    ((Button)vRoot.findViewById(R.id.btnSave)).setEnabled(true);
-                    ((EditText)vRoot.findViewById(R.id.etCurrentPassword)).requestFocus();
+                    vRoot.findViewById(R.id.btnSave).setEnabled(true);
+                    vRoot.findViewById(R.id.etCurrentPassword).requestFocus();
                 }
             }
             catch(JSONException e) {
-                ((Button)vRoot.findViewById(R.id.btnSave)).setEnabled(true);
-                objSnackBar = Snackbar.make((ScrollView)vRoot.findViewById(R.id.svContents),
+                vRoot.findViewById(R.id.btnSave).setEnabled(true);
+                objSnackBar = Snackbar.make(vRoot.findViewById(R.id.svContents),
                         "An ERROR occurred, please re-try", Snackbar.LENGTH_LONG);
                 // change snackbar background color
                 objSnackBar.getView().setBackgroundColor(Color.parseColor("#cc0000"));

@@ -11,10 +11,8 @@ import android.view.View;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -62,23 +60,23 @@ public class ResetPassword extends Activity {
         ArrayAdapter<String> accountTypeAdapter;
         accountTypeAdapter = new ArrayAdapter<String>(this, R.layout.spinner, sAccountTypes);
         accountTypeAdapter.setDropDownViewResource(R.layout.spinner_item);
-        Spinner spnrAccountType = (Spinner) findViewById(R.id.spnrAccountType);
+        Spinner spnrAccountType = findViewById(R.id.spnrAccountType);
         spnrAccountType.setAdapter(accountTypeAdapter);
 
-        contentLayout = (CoordinatorLayout) findViewById(R.id.clContent);
+        contentLayout = findViewById(R.id.clContent);
     }
 
     @Override
     public void onBackPressed() {
         if (iStep == 3) {
-            ((LinearLayout) findViewById(R.id.llAccount)).setVisibility(LinearLayout.VISIBLE);
-            ((LinearLayout) findViewById(R.id.llVerify)).setVisibility(LinearLayout.GONE);
+            findViewById(R.id.llAccount).setVisibility(LinearLayout.VISIBLE);
+            findViewById(R.id.llVerify).setVisibility(LinearLayout.GONE);
 
             ((TextInputLayout) findViewById(R.id.tilPinCode)).setErrorEnabled(false);
             ((TextInputLayout) findViewById(R.id.tilPinCode)).setError("");
             ((TextView) findViewById(R.id.etPinCode)).setText("");
 
-            ((Button) findViewById(R.id.btnGenerate)).setEnabled(true);
+            findViewById(R.id.btnGenerate).setEnabled(true);
 
             iStep = 2;
         } else {
@@ -87,11 +85,11 @@ public class ResetPassword extends Activity {
     }
 
     public void generatePin(View view) {
-        Spinner spnrAccountType = (Spinner) ResetPassword.this.findViewById(R.id.spnrAccountType);
-        TextInputLayout tilCnicNo = (TextInputLayout) ResetPassword.this.findViewById(R.id.tilCnicNo);
-        EditText etCnicNo = (EditText) ResetPassword.this.findViewById(R.id.etCnicNo);
-        TextInputLayout tilMobileNo = (TextInputLayout) ResetPassword.this.findViewById(R.id.tilMobileNo);
-        EditText etMobileNo = (EditText) ResetPassword.this.findViewById(R.id.etMobileNo);
+        Spinner spnrAccountType = ResetPassword.this.findViewById(R.id.spnrAccountType);
+        TextInputLayout tilCnicNo = ResetPassword.this.findViewById(R.id.tilCnicNo);
+        EditText etCnicNo = ResetPassword.this.findViewById(R.id.etCnicNo);
+        TextInputLayout tilMobileNo = ResetPassword.this.findViewById(R.id.tilMobileNo);
+        EditText etMobileNo = ResetPassword.this.findViewById(R.id.etMobileNo);
 
         String sType = spnrAccountType.getSelectedItem().toString();
         String sCnic = etCnicNo.getText().toString().trim();
@@ -124,9 +122,9 @@ public class ResetPassword extends Activity {
 
         //check internet availability
         if (Common.isOffline(ResetPassword.this)) {
-            Snackbar snackbar = Snackbar.make((ScrollView) findViewById(R.id.svContents), "Please connect to Internet first", Snackbar.LENGTH_LONG);
+            Snackbar snackbar = Snackbar.make(findViewById(R.id.svContents), "Please connect to Internet first", Snackbar.LENGTH_LONG);
             snackbar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
-            TextView textView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+            TextView textView = snackbar.getView().findViewById(R.id.snackbar_text);
             textView.setTextColor(Color.parseColor("#ffffff"));
             snackbar.show();
 
@@ -142,9 +140,9 @@ public class ResetPassword extends Activity {
         int iCounter = sp.getInt(sDate + "-" + sMobile, 0);
 
         if (iCounter >= 5) {
-            Snackbar snackbar = Snackbar.make((ScrollView) findViewById(R.id.svContents), "You cannot re-try more, please contact school office.", Snackbar.LENGTH_INDEFINITE);
+            Snackbar snackbar = Snackbar.make(findViewById(R.id.svContents), "You cannot re-try more, please contact school office.", Snackbar.LENGTH_INDEFINITE);
             snackbar.getView().setBackgroundColor(getResources().getColor(R.color.colorAccent));
-            TextView textView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+            TextView textView = snackbar.getView().findViewById(R.id.snackbar_text);
             textView.setTextColor(Color.parseColor("#ffffff"));
             snackbar.show();
 
@@ -166,7 +164,7 @@ public class ResetPassword extends Activity {
             super.onPreExecute();
             progressBox.show();
 
-            ((Button) findViewById(R.id.btnGenerate)).setEnabled(false);
+            findViewById(R.id.btnGenerate).setEnabled(false);
         }
 
         @Override
@@ -214,27 +212,27 @@ public class ResetPassword extends Activity {
                 if (oResult.getString("Status").equalsIgnoreCase("OK")) {
                     sCode = oResult.getString("Code");
 
-                    ((LinearLayout) findViewById(R.id.llAccount)).setVisibility(LinearLayout.GONE);
-                    ((LinearLayout) findViewById(R.id.llVerify)).setVisibility(LinearLayout.VISIBLE);
+                    findViewById(R.id.llAccount).setVisibility(LinearLayout.GONE);
+                    findViewById(R.id.llVerify).setVisibility(LinearLayout.VISIBLE);
 
                     iStep = 3;
                 } else {
                     Snackbar snackbar = Snackbar.make(contentLayout, oResult.getString("Message"), Snackbar.LENGTH_LONG);
                     snackbar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
-                    TextView textView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+                    TextView textView = snackbar.getView().findViewById(R.id.snackbar_text);
                     textView.setTextColor(Color.parseColor("#ffffff"));
                     snackbar.show();
 
-                    ((Button) findViewById(R.id.btnGenerate)).setEnabled(true);
+                    findViewById(R.id.btnGenerate).setEnabled(true);
 
-                    ((EditText) findViewById(R.id.etCnicNo)).requestFocus();
+                    findViewById(R.id.etCnicNo).requestFocus();
                 }
             } catch (JSONException e) {
-                ((Button) findViewById(R.id.btnGenerate)).setEnabled(true);
+                findViewById(R.id.btnGenerate).setEnabled(true);
 
                 Snackbar snackbar = Snackbar.make(contentLayout, "An ERROR occurred, please re-try", Snackbar.LENGTH_LONG);
                 snackbar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
-                TextView textView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+                TextView textView = snackbar.getView().findViewById(R.id.snackbar_text);
                 textView.setTextColor(Color.parseColor("#ffffff"));
                 snackbar.show();
             }
@@ -244,8 +242,8 @@ public class ResetPassword extends Activity {
     }
 
     public void verifyPin(View view) {
-        TextInputLayout tilPinCode = (TextInputLayout) ResetPassword.this.findViewById(R.id.tilPinCode);
-        EditText etPinCode = (EditText) ResetPassword.this.findViewById(R.id.etPinCode);
+        TextInputLayout tilPinCode = ResetPassword.this.findViewById(R.id.tilPinCode);
+        EditText etPinCode = ResetPassword.this.findViewById(R.id.etPinCode);
 
         String sPinCode = etPinCode.getText().toString().trim();
 
@@ -266,9 +264,9 @@ public class ResetPassword extends Activity {
 
         //check internet availability
         if (Common.isOffline(ResetPassword.this)) {
-            Snackbar snackbar = Snackbar.make((ScrollView) findViewById(R.id.svContents), "Please connect to Internet first", Snackbar.LENGTH_LONG);
+            Snackbar snackbar = Snackbar.make(findViewById(R.id.svContents), "Please connect to Internet first", Snackbar.LENGTH_LONG);
             snackbar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
-            TextView textView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+            TextView textView = snackbar.getView().findViewById(R.id.snackbar_text);
             textView.setTextColor(Color.parseColor("#ffffff"));
             snackbar.show();
 
@@ -290,7 +288,7 @@ public class ResetPassword extends Activity {
             super.onPreExecute();
             progressBox.show();
 
-            ((Button) findViewById(R.id.btnVerify)).setEnabled(false);
+            findViewById(R.id.btnVerify).setEnabled(false);
         }
 
         @Override
@@ -321,31 +319,31 @@ public class ResetPassword extends Activity {
                 oResult = new JSONObject(sResult);
 
                 if (oResult.getString("Status").equalsIgnoreCase("OK")) {
-                    ((LinearLayout) findViewById(R.id.llAccount)).setVisibility(LinearLayout.GONE);
-                    ((LinearLayout) findViewById(R.id.llVerify)).setVisibility(LinearLayout.GONE);
-                    ((LinearLayout) findViewById(R.id.llPassword)).setVisibility(LinearLayout.VISIBLE);
+                    findViewById(R.id.llAccount).setVisibility(LinearLayout.GONE);
+                    findViewById(R.id.llVerify).setVisibility(LinearLayout.GONE);
+                    findViewById(R.id.llPassword).setVisibility(LinearLayout.VISIBLE);
 
-                    EditText etUsername = (EditText) findViewById(R.id.etUsername);
+                    EditText etUsername = findViewById(R.id.etUsername);
                     etUsername.setText(sMobileNo);
 
                     iStep = 4;
                 } else {
                     Snackbar snackbar = Snackbar.make(contentLayout, oResult.getString("Message"), Snackbar.LENGTH_LONG);
                     snackbar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
-                    TextView textView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+                    TextView textView = snackbar.getView().findViewById(R.id.snackbar_text);
                     textView.setTextColor(Color.parseColor("#ffffff"));
                     snackbar.show();
 
-                    ((Button) findViewById(R.id.btnVerify)).setEnabled(true);
+                    findViewById(R.id.btnVerify).setEnabled(true);
 
-                    ((EditText) findViewById(R.id.etPinCode)).requestFocus();
+                    findViewById(R.id.etPinCode).requestFocus();
                 }
             } catch (JSONException e) {
-                ((Button) findViewById(R.id.btnVerify)).setEnabled(true);
+                findViewById(R.id.btnVerify).setEnabled(true);
 
                 Snackbar snackbar = Snackbar.make(contentLayout, "An ERROR occurred, please re-try", Snackbar.LENGTH_LONG);
                 snackbar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
-                TextView textView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+                TextView textView = snackbar.getView().findViewById(R.id.snackbar_text);
                 textView.setTextColor(Color.parseColor("#ffffff"));
                 snackbar.show();
             }
@@ -359,10 +357,10 @@ public class ResetPassword extends Activity {
     }
 
     public void setupPassword(View view) {
-        TextInputLayout tilPassword = (TextInputLayout) ResetPassword.this.findViewById(R.id.tilPassword);
-        EditText etPassword = (EditText) ResetPassword.this.findViewById(R.id.etPassword);
-        TextInputLayout tilConfirmPassword = (TextInputLayout) ResetPassword.this.findViewById(R.id.tilConfirmPassword);
-        EditText etConfirmPassword = (EditText) ResetPassword.this.findViewById(R.id.etConfirmPassword);
+        TextInputLayout tilPassword = ResetPassword.this.findViewById(R.id.tilPassword);
+        EditText etPassword = ResetPassword.this.findViewById(R.id.etPassword);
+        TextInputLayout tilConfirmPassword = ResetPassword.this.findViewById(R.id.tilConfirmPassword);
+        EditText etConfirmPassword = ResetPassword.this.findViewById(R.id.etConfirmPassword);
 
         String sPassword = etPassword.getText().toString().trim();
         String sConfirmPassword = etConfirmPassword.getText().toString().trim();
@@ -397,9 +395,9 @@ public class ResetPassword extends Activity {
             Toast toast = Toast.makeText(getBaseContext(), "Please connect to Internet first", Toast.LENGTH_LONG);
             toast.show();
 
-            Snackbar snackbar = Snackbar.make((ScrollView) findViewById(R.id.svContents), "Please connect to Internet first", Snackbar.LENGTH_LONG);
+            Snackbar snackbar = Snackbar.make(findViewById(R.id.svContents), "Please connect to Internet first", Snackbar.LENGTH_LONG);
             snackbar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
-            TextView textView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+            TextView textView = snackbar.getView().findViewById(R.id.snackbar_text);
             textView.setTextColor(Color.parseColor("#ffffff"));
             snackbar.show();
 
@@ -421,7 +419,7 @@ public class ResetPassword extends Activity {
             super.onPreExecute();
             progressBox.show();
 
-            ((Button) findViewById(R.id.btnPassword)).setEnabled(false);
+            findViewById(R.id.btnPassword).setEnabled(false);
         }
 
         @Override
@@ -462,20 +460,20 @@ public class ResetPassword extends Activity {
                 } else {
                     Snackbar snackbar = Snackbar.make(getContentLayout(ResetPassword.this), oResult.getString("Message"), Snackbar.LENGTH_LONG);
                     snackbar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
-                    TextView textView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+                    TextView textView = snackbar.getView().findViewById(R.id.snackbar_text);
                     textView.setTextColor(Color.parseColor("#ffffff"));
                     snackbar.show();
 
-                    ((Button) findViewById(R.id.btnPassword)).setEnabled(true);
+                    findViewById(R.id.btnPassword).setEnabled(true);
 
-                    ((EditText) findViewById(R.id.etPassword)).requestFocus();
+                    findViewById(R.id.etPassword).requestFocus();
                 }
             } catch (JSONException e) {
-                ((Button) findViewById(R.id.btnPassword)).setEnabled(true);
+                findViewById(R.id.btnPassword).setEnabled(true);
 
                 Snackbar snackbar = Snackbar.make(getContentLayout(ResetPassword.this), "An ERROR occurred, please re-try", Snackbar.LENGTH_LONG);
                 snackbar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
-                TextView textView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+                TextView textView = snackbar.getView().findViewById(R.id.snackbar_text);
                 textView.setTextColor(Color.parseColor("#ffffff"));
                 snackbar.show();
             }

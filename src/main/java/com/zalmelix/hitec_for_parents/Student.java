@@ -126,7 +126,7 @@ public class Student extends AppCompatActivity implements NavigationView.OnNavig
 	@Override
 	public void onBackPressed()
 	{
-		DrawerLayout dlDrawer = (DrawerLayout) findViewById(R.id.dlDrawer);
+		DrawerLayout dlDrawer = findViewById(R.id.dlDrawer);
 
 		if (dlDrawer.isDrawerOpen(GravityCompat.START))
 		{
@@ -180,18 +180,18 @@ public class Student extends AppCompatActivity implements NavigationView.OnNavig
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.student);
 
-		Toolbar objToolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar objToolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(objToolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 
 		// Retrieve the Child Object that was passed to this Class
 		objChild = (Child) getIntent().getSerializableExtra("Child");
 
-		DrawerLayout dlDrawer = (DrawerLayout) findViewById(R.id.dlDrawer);
+		DrawerLayout dlDrawer = findViewById(R.id.dlDrawer);
 		ActionBarDrawerToggle abdtDrawer = new ActionBarDrawerToggle( this, dlDrawer, objToolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
 		dlDrawer.setDrawerListener(abdtDrawer);
 		abdtDrawer.syncState();
-		nvDrawer = (NavigationView) findViewById(R.id.nvDrawer);
+		nvDrawer = findViewById(R.id.nvDrawer);
 		nvDrawer.setNavigationItemSelectedListener(this);
 		nvDrawer.getMenu().getItem(0).setChecked(true);
 
@@ -410,7 +410,7 @@ public class Student extends AppCompatActivity implements NavigationView.OnNavig
 			}
 		}
 
-		DrawerLayout drawer = (DrawerLayout) findViewById(R.id.dlDrawer);
+		DrawerLayout drawer = findViewById(R.id.dlDrawer);
 		drawer.closeDrawer(GravityCompat.START);
 		// Returning true shows the tapped item as selected.
 		return true;

@@ -8,8 +8,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -50,12 +48,12 @@ public class StudentAttendance extends Fragment {
 
         cActivity = getContext();
 
-        final CollapsingToolbarLayout collapsingToolbar = (CollapsingToolbarLayout) vRoot.findViewById(R.id.ctLayout);
+        final CollapsingToolbarLayout collapsingToolbar = vRoot.findViewById(R.id.ctLayout);
         // A single space rather than an empty string keeps the collapsing toolbar from showing a
         // title while expanded.
         collapsingToolbar.setTitle(" ");
 
-        AppBarLayout appBarLayout = (AppBarLayout) vRoot.findViewById(R.id.abLayout);
+        AppBarLayout appBarLayout = vRoot.findViewById(R.id.abLayout);
         appBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
             public boolean titleShown = false;
             public int scrollRange = -1;
@@ -95,19 +93,19 @@ public class StudentAttendance extends Fragment {
         // The header colour follows the child's status. Any status not listed falls to the last
         // branch, and the comparisons ignore case.
         if (objChild.sStatus.equalsIgnoreCase("Withdrawan")) {
-            ((LinearLayout)collapsingToolbar.findViewById(R.id.llSeparator)).setBackgroundColor(Color.parseColor("#1e2830"));
+            collapsingToolbar.findViewById(R.id.llSeparator).setBackgroundColor(Color.parseColor("#1e2830"));
             ((CircularImageView)collapsingToolbar.findViewById(R.id.civPicture)).setBorderColor(Color.parseColor("#1e2830"));
             collapsingToolbar.setContentScrimColor(Color.parseColor("#1e2830"));
         } else if (objChild.sStatus.equalsIgnoreCase("Graduated")) {
-            ((LinearLayout)collapsingToolbar.findViewById(R.id.llSeparator)).setBackgroundColor(Color.parseColor("#00bb00"));
+            collapsingToolbar.findViewById(R.id.llSeparator).setBackgroundColor(Color.parseColor("#00bb00"));
             ((CircularImageView)collapsingToolbar.findViewById(R.id.civPicture)).setBorderColor(Color.parseColor("#00bb00"));
             collapsingToolbar.setContentScrimColor(Color.parseColor("#00bb00"));
         } else if (objChild.sStatus.equalsIgnoreCase("Active (Defaulter)")) {
-            ((LinearLayout)collapsingToolbar.findViewById(R.id.llSeparator)).setBackgroundColor(Color.parseColor("#bb0000"));
+            collapsingToolbar.findViewById(R.id.llSeparator).setBackgroundColor(Color.parseColor("#bb0000"));
             ((CircularImageView)collapsingToolbar.findViewById(R.id.civPicture)).setBorderColor(Color.parseColor("#bb0000"));
             collapsingToolbar.setContentScrimColor(Color.parseColor("#bb0000"));
         } else {
-            ((LinearLayout)collapsingToolbar.findViewById(R.id.llSeparator)).setBackgroundColor(Color.parseColor("#e96800"));
+            collapsingToolbar.findViewById(R.id.llSeparator).setBackgroundColor(Color.parseColor("#e96800"));
             ((CircularImageView)collapsingToolbar.findViewById(R.id.civPicture)).setBorderColor(Color.parseColor("#e96800"));
             collapsingToolbar.setContentScrimColor(Color.parseColor("#e96800"));
         }
@@ -151,7 +149,7 @@ public class StudentAttendance extends Fragment {
     public View.OnClickListener MonthClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            String sMonthYear = ((ImageView)v).getContentDescription().toString();
+            String sMonthYear = v.getContentDescription().toString();
             if ((sMonthYear != null) && (!sMonthYear.equalsIgnoreCase(""))) {
                 // Other months' cache is refreshed after 30 minutes
                 long lCashedTime = Common.getModifiedTime(cActivity, "attendance-" + objChild.iStudent + "-" + sMonthYear + ".json");
@@ -281,10 +279,10 @@ public class StudentAttendance extends Fragment {
                     ((TextView)vRoot.findViewById(R.id.tvLeaves)).setText(sLeave);
                     ((TextView)vRoot.findViewById(R.id.tvHolidays)).setText(sHoliday);
                     ((TextView)vRoot.findViewById(R.id.tvMonthYear)).setText(sMonthYear);
-                    ((ImageView)vRoot.findViewById(R.id.ivPrevMonth)).setContentDescription(sPrevMonth);
-                    ((ImageView)vRoot.findViewById(R.id.ivPrevMonth)).setVisibility(sPrevMonth.equalsIgnoreCase("") ? View.GONE : View.VISIBLE);
-                    ((ImageView)vRoot.findViewById(R.id.ivNextMonth)).setContentDescription(sNextMonth);
-                    ((ImageView)vRoot.findViewById(R.id.ivNextMonth)).setVisibility(sNextMonth.equalsIgnoreCase("") ? View.GONE : View.VISIBLE);
+                    vRoot.findViewById(R.id.ivPrevMonth).setContentDescription(sPrevMonth);
+                    vRoot.findViewById(R.id.ivPrevMonth).setVisibility(sPrevMonth.equalsIgnoreCase("") ? View.GONE : View.VISIBLE);
+                    vRoot.findViewById(R.id.ivNextMonth).setContentDescription(sNextMonth);
+                    vRoot.findViewById(R.id.ivNextMonth).setVisibility(sNextMonth.equalsIgnoreCase("") ? View.GONE : View.VISIBLE);
                     int[] iDateCellsIds = {
                             R.id.tvDay1, R.id.tvDay2, R.id.tvDay3, R.id.tvDay4, R.id.tvDay5, R.id.tvDay6, R.id.tvDay7,
                             R.id.tvDay8, R.id.tvDay9, R.id.tvDay10, R.id.tvDay11, R.id.tvDay12, R.id.tvDay13, R.id.tvDay14,
@@ -312,7 +310,7 @@ public class StudentAttendance extends Fragment {
                                                                 : (((i + 1) % 7 == 0) ? R.drawable.attendance_weekend : R.drawable.attendance_day))));
                             }
                             ((TextView)vRoot.findViewById(iDateCellsIds[i])).setText(sDate);
-                            ((TextView)vRoot.findViewById(iDateCellsIds[i])).setBackgroundResource(iResId);
+                            vRoot.findViewById(iDateCellsIds[i]).setBackgroundResource(iResId);
                         }
                     }
                 }

@@ -400,10 +400,10 @@ public class StudentBilling extends Fragment
                     if (!v.jaFeeDetails.getJSONObject(i).getString("Comments").equalsIgnoreCase(""))
                     {
                         ((TextView)tlRow.findViewById(R.id.tvComments)).setText(v.jaFeeDetails.getJSONObject(i).getString("Comments"));
-                        ((TextView)tlRow.findViewById(R.id.tvComments)).setVisibility(View.VISIBLE);
+                        tlRow.findViewById(R.id.tvComments).setVisibility(View.VISIBLE);
                     }
                     else
-                        ((TextView)tlRow.findViewById(R.id.tvComments)).setVisibility(View.GONE);
+                        tlRow.findViewById(R.id.tvComments).setVisibility(View.GONE);
                     ((TextView)tlRow.findViewById(R.id.tvAmount)).setText("Rs " + v.jaFeeDetails.getJSONObject(i).getString("Amount"));
                 }
             }

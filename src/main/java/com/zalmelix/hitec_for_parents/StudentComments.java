@@ -84,19 +84,19 @@ public class StudentComments extends Fragment {
         // The header colours follow the status, matched without regard to case. The last branch
         // covers every other status.
         if (objChild.sStatus.equalsIgnoreCase("Withdrawan")) {
-            ((LinearLayout) toolbar.findViewById(R.id.llSeparator)).setBackgroundColor(Color.parseColor("#1e2830"));
+            toolbar.findViewById(R.id.llSeparator).setBackgroundColor(Color.parseColor("#1e2830"));
             ((CircularImageView) toolbar.findViewById(R.id.civPicture)).setBorderColor(Color.parseColor("#1e2830"));
             toolbar.setContentScrimColor(Color.parseColor("#1e2830"));
         } else if (objChild.sStatus.equalsIgnoreCase("Graduated")) {
-            ((LinearLayout) toolbar.findViewById(R.id.llSeparator)).setBackgroundColor(Color.parseColor("#00bb00"));
+            toolbar.findViewById(R.id.llSeparator).setBackgroundColor(Color.parseColor("#00bb00"));
             ((CircularImageView) toolbar.findViewById(R.id.civPicture)).setBorderColor(Color.parseColor("#00bb00"));
             toolbar.setContentScrimColor(Color.parseColor("#00bb00"));
         } else if (objChild.sStatus.equalsIgnoreCase("Active (Defaulter)")) {
-            ((LinearLayout) toolbar.findViewById(R.id.llSeparator)).setBackgroundColor(Color.parseColor("#bb0000"));
+            toolbar.findViewById(R.id.llSeparator).setBackgroundColor(Color.parseColor("#bb0000"));
             ((CircularImageView) toolbar.findViewById(R.id.civPicture)).setBorderColor(Color.parseColor("#bb0000"));
             toolbar.setContentScrimColor(Color.parseColor("#bb0000"));
         } else {
-            ((LinearLayout) toolbar.findViewById(R.id.llSeparator)).setBackgroundColor(Color.parseColor("#e96800"));
+            toolbar.findViewById(R.id.llSeparator).setBackgroundColor(Color.parseColor("#e96800"));
             ((CircularImageView) toolbar.findViewById(R.id.civPicture)).setBorderColor(Color.parseColor("#e96800"));
             toolbar.setContentScrimColor(Color.parseColor("#e96800"));
         }

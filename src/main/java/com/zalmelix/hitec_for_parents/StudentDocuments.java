@@ -71,12 +71,12 @@ public class StudentDocuments extends Fragment {
         cActivity = getContext();
 
         // Collapsing toolbar for this layout
-        final CollapsingToolbarLayout collapsingToolbar = (CollapsingToolbarLayout) vRoot.findViewById(R.id.ctLayout);
+        final CollapsingToolbarLayout collapsingToolbar = vRoot.findViewById(R.id.ctLayout);
         // A single space keeps the expanded toolbar visually untitled.
         collapsingToolbar.setTitle(" ");
 
         // App bar for the collapsing toolbar
-        AppBarLayout appBar = (AppBarLayout) vRoot.findViewById(R.id.abLayout);
+        AppBarLayout appBar = vRoot.findViewById(R.id.abLayout);
         appBar.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
             public boolean wasCollapsed = false;
             public int totalScrollRange = -1;
@@ -104,13 +104,13 @@ public class StudentDocuments extends Fragment {
                 }
             }
         });
-        TextView tvStudentName = (TextView) collapsingToolbar.findViewById(R.id.tvStudentName);
+        TextView tvStudentName = collapsingToolbar.findViewById(R.id.tvStudentName);
         tvStudentName.setText(objChild.sName);
-        TextView tvStudentRegNo = (TextView) collapsingToolbar.findViewById(R.id.tvStudentRegNo);
+        TextView tvStudentRegNo = collapsingToolbar.findViewById(R.id.tvStudentRegNo);
         tvStudentRegNo.setText("# " + objChild.sRegistrationNo);
-        TextView tvClassSection = (TextView) collapsingToolbar.findViewById(R.id.tvClassSection);
+        TextView tvClassSection = collapsingToolbar.findViewById(R.id.tvClassSection);
         tvClassSection.setText(objChild.sClass + " (" + objChild.sSection + ")");
-        CircularImageView civPicture = (CircularImageView) collapsingToolbar.findViewById(R.id.civPicture);
+        CircularImageView civPicture = collapsingToolbar.findViewById(R.id.civPicture);
         GlideApp
                 .with(getActivity())
                 .load(objChild.sPicture)
@@ -123,35 +123,35 @@ public class StudentDocuments extends Fragment {
         // Border color for the circular image
         if (objChild.sStatus.equalsIgnoreCase("Withdrawan")) {
 
-            LinearLayout llSeparator = (LinearLayout) collapsingToolbar.findViewById(R.id.llSeparator);
+            LinearLayout llSeparator = collapsingToolbar.findViewById(R.id.llSeparator);
             llSeparator.setBackgroundColor(Color.parseColor("#1e2830"));
             civPicture.setBorderColor(Color.parseColor("#1e2830"));
             collapsingToolbar.setContentScrimColor(Color.parseColor("#1e2830"));
 
         } else if (objChild.sStatus.equalsIgnoreCase("Graduated")) {
 
-            LinearLayout llSeparator = (LinearLayout) collapsingToolbar.findViewById(R.id.llSeparator);
+            LinearLayout llSeparator = collapsingToolbar.findViewById(R.id.llSeparator);
             llSeparator.setBackgroundColor(Color.parseColor("#00bb00"));
             civPicture.setBorderColor(Color.parseColor("#00bb00"));
             collapsingToolbar.setContentScrimColor(Color.parseColor("#00bb00"));
 
         } else if (objChild.sStatus.equalsIgnoreCase("Active (Defaulter)")) {
 
-            LinearLayout llSeparator = (LinearLayout) collapsingToolbar.findViewById(R.id.llSeparator);
+            LinearLayout llSeparator = collapsingToolbar.findViewById(R.id.llSeparator);
             llSeparator.setBackgroundColor(Color.parseColor("#bb0000"));
             civPicture.setBorderColor(Color.parseColor("#bb0000"));
             collapsingToolbar.setContentScrimColor(Color.parseColor("#bb0000"));
 
         } else {
 
-            LinearLayout llSeparator = (LinearLayout) collapsingToolbar.findViewById(R.id.llSeparator);
+            LinearLayout llSeparator = collapsingToolbar.findViewById(R.id.llSeparator);
             llSeparator.setBackgroundColor(Color.parseColor("#e96800"));
             civPicture.setBorderColor(Color.parseColor("#e96800"));
             collapsingToolbar.setContentScrimColor(Color.parseColor("#e96800"));
         }
 
         // Recycler view for displaying documents
-        rvDocuments = (RecyclerView) vRoot.findViewById(R.id.rvDocuments);
+        rvDocuments = vRoot.findViewById(R.id.rvDocuments);
 
         // Initialize the ArrayList that will contain the data
         alDocuments = new ArrayList<>();
@@ -217,7 +217,7 @@ public class StudentDocuments extends Fragment {
             objSnackbar.setText("Refreshing ...");
             objSnackbar.setDuration(Snackbar.LENGTH_INDEFINITE);
             objSnackbar.getView().setBackgroundColor(Color.parseColor("#092942"));
-            TextView tvSnackbar = (TextView) objSnackbar.getView().findViewById(R.id.snackbar_text);
+            TextView tvSnackbar = objSnackbar.getView().findViewById(R.id.snackbar_text);
             tvSnackbar.setTextColor(Color.parseColor("#ffffff"));
         }
 
@@ -323,7 +323,7 @@ public class StudentDocuments extends Fragment {
             objSnackbar.setText("Refreshing ...");
             objSnackbar.setDuration(Snackbar.LENGTH_INDEFINITE);
             objSnackbar.getView().setBackgroundColor(Color.parseColor("#092942"));
-            TextView tvSnackbar = (TextView) objSnackbar.getView().findViewById(R.id.snackbar_text);
+            TextView tvSnackbar = objSnackbar.getView().findViewById(R.id.snackbar_text);
             tvSnackbar.setTextColor(Color.parseColor("#ffffff"));
         }
 
@@ -422,14 +422,14 @@ public class StudentDocuments extends Fragment {
                 super(objView);
 
                 // Initialize the views in this view-holder
-                tvTitle = (TextView) objView.findViewById(R.id.tvTitle);
-                llDetails = (LinearLayout) objView.findViewById(R.id.llDetails);
-                tvDetails = (TextView) objView.findViewById(R.id.tvDetails);
-                llPicture = (LinearLayout) objView.findViewById(R.id.llPicture);
-                ivPicture = (ImageView) objView.findViewById(R.id.ivPicture);
-                llFile = (LinearLayout) objView.findViewById(R.id.llFile);
-                ivFile = (ImageView) objView.findViewById(R.id.ivFile);
-                tvFile = (TextView) objView.findViewById(R.id.tvFile);
+                tvTitle = objView.findViewById(R.id.tvTitle);
+                llDetails = objView.findViewById(R.id.llDetails);
+                tvDetails = objView.findViewById(R.id.tvDetails);
+                llPicture = objView.findViewById(R.id.llPicture);
+                ivPicture = objView.findViewById(R.id.ivPicture);
+                llFile = objView.findViewById(R.id.llFile);
+                ivFile = objView.findViewById(R.id.ivFile);
+                tvFile = objView.findViewById(R.id.tvFile);
             }
         }
 

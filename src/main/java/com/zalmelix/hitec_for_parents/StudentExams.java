@@ -71,12 +71,12 @@ public class StudentExams extends Fragment
 
         cActivity = getContext();
 
-        final CollapsingToolbarLayout ctLayout = ((CollapsingToolbarLayout)vRoot.findViewById(R.id.ctLayout));
+        final CollapsingToolbarLayout ctLayout = vRoot.findViewById(R.id.ctLayout);
         // A single space, not an empty string, is set so that no title shows over the expanded
         // header.
         ctLayout.setTitle(" ");
 
-        AppBarLayout abLayout = ((AppBarLayout)vRoot.findViewById(R.id.abLayout));
+        AppBarLayout abLayout = vRoot.findViewById(R.id.abLayout);
         abLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener()
         {
             public boolean collapsed = false;
@@ -127,31 +127,31 @@ public class StudentExams extends Fragment
         // collapsed scrim. Any status not listed gets the default orange.
         if(objChild.sStatus.equalsIgnoreCase("Withdrawan"))
         {
-            ((LinearLayout)ctLayout.findViewById(R.id.llSeparator)).setBackgroundColor(Color.parseColor("#1e2830"));
+            ctLayout.findViewById(R.id.llSeparator).setBackgroundColor(Color.parseColor("#1e2830"));
             ((CircularImageView)ctLayout.findViewById(R.id.civPicture)).setBorderColor(Color.parseColor("#1e2830"));
             ctLayout.setContentScrimColor(Color.parseColor("#1e2830"));
         }
         else if(objChild.sStatus.equalsIgnoreCase("Graduated"))
         {
-            ((LinearLayout)ctLayout.findViewById(R.id.llSeparator)).setBackgroundColor(Color.parseColor("#00bb00"));
+            ctLayout.findViewById(R.id.llSeparator).setBackgroundColor(Color.parseColor("#00bb00"));
             ((CircularImageView)ctLayout.findViewById(R.id.civPicture)).setBorderColor(Color.parseColor("#00bb00"));
             ctLayout.setContentScrimColor(Color.parseColor("#00bb00"));
         }
         else if(objChild.sStatus.equalsIgnoreCase("Active (Defaulter)"))
         {
-            ((LinearLayout)ctLayout.findViewById(R.id.llSeparator)).setBackgroundColor(Color.parseColor("#bb0000"));
+            ctLayout.findViewById(R.id.llSeparator).setBackgroundColor(Color.parseColor("#bb0000"));
             ((CircularImageView)ctLayout.findViewById(R.id.civPicture)).setBorderColor(Color.parseColor("#bb0000"));
             ctLayout.setContentScrimColor(Color.parseColor("#bb0000"));
         }
         else
         {
-            ((LinearLayout)ctLayout.findViewById(R.id.llSeparator)).setBackgroundColor(Color.parseColor("#e96800"));
+            ctLayout.findViewById(R.id.llSeparator).setBackgroundColor(Color.parseColor("#e96800"));
             ((CircularImageView)ctLayout.findViewById(R.id.civPicture)).setBorderColor(Color.parseColor("#e96800"));
             ctLayout.setContentScrimColor(Color.parseColor("#e96800"));
         }
 
         // Setup recycler view for exam results, stacked from the bottom
-        rvExams = (RecyclerView)vRoot.findViewById(R.id.rvExams);
+        rvExams = vRoot.findViewById(R.id.rvExams);
 
         alExams = new ArrayList<>();
         objAdapter = new ExamsAdapter(alExams);
@@ -658,17 +658,17 @@ public class StudentExams extends Fragment
             {
                 super(itemView);
 
-                tvTitle = (TextView)itemView.findViewById(R.id.tvTitle);
-                tvSession = (TextView)itemView.findViewById(R.id.tvSession);
-                tvSchool = (TextView)itemView.findViewById(R.id.tvSchool);
-                tvClassSection = (TextView)itemView.findViewById(R.id.tvClassSection);
-                llStatus = (LinearLayout)itemView.findViewById(R.id.llStatus);
-                ivArrow = (ImageView)itemView.findViewById(R.id.ivArrow);
-                llDetails = (LinearLayout)itemView.findViewById(R.id.llDetails);
-                llExamResult = (LinearLayout)itemView.findViewById(R.id.llExamResult);
-                tvMarksObtained = (TextView)itemView.findViewById(R.id.tvMarksObtained);
-                tvTotalMarks = (TextView)itemView.findViewById(R.id.tvTotalMarks);
-                tvComments = (TextView)itemView.findViewById(R.id.tvComments);
+                tvTitle = itemView.findViewById(R.id.tvTitle);
+                tvSession = itemView.findViewById(R.id.tvSession);
+                tvSchool = itemView.findViewById(R.id.tvSchool);
+                tvClassSection = itemView.findViewById(R.id.tvClassSection);
+                llStatus = itemView.findViewById(R.id.llStatus);
+                ivArrow = itemView.findViewById(R.id.ivArrow);
+                llDetails = itemView.findViewById(R.id.llDetails);
+                llExamResult = itemView.findViewById(R.id.llExamResult);
+                tvMarksObtained = itemView.findViewById(R.id.tvMarksObtained);
+                tvTotalMarks = itemView.findViewById(R.id.tvTotalMarks);
+                tvComments = itemView.findViewById(R.id.tvComments);
             }
         }
     }

@@ -70,10 +70,10 @@ public class StudentHomework extends Fragment {
         objSnackbar= Snackbar.make(container, "Refreshing ...", Snackbar.LENGTH_INDEFINITE);
         cActivity = getContext();
 
-        final CollapsingToolbarLayout collapsingToolbar = (CollapsingToolbarLayout) vRoot.findViewById(R.id.ctLayout);
+        final CollapsingToolbarLayout collapsingToolbar = vRoot.findViewById(R.id.ctLayout);
         collapsingToolbar.setTitle(" ");
 
-        AppBarLayout abLayout = (AppBarLayout) vRoot.findViewById(R.id.abLayout);
+        AppBarLayout abLayout = vRoot.findViewById(R.id.abLayout);
         abLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
             // -1 means the scroll range has not been read yet. It is filled on the first offset
             // callback, once layout has measured the app bar.
@@ -102,16 +102,16 @@ public class StudentHomework extends Fragment {
             }
         });
 
-        TextView tvStudentName = (TextView) collapsingToolbar.findViewById(R.id.tvStudentName);
+        TextView tvStudentName = collapsingToolbar.findViewById(R.id.tvStudentName);
         tvStudentName.setText(objChild.sName);
 
-        TextView tvStudentRegNo = (TextView) collapsingToolbar.findViewById(R.id.tvStudentRegNo);
+        TextView tvStudentRegNo = collapsingToolbar.findViewById(R.id.tvStudentRegNo);
         tvStudentRegNo.setText("# " + objChild.sRegistrationNo);
 
-        TextView tvClassSection = (TextView) collapsingToolbar.findViewById(R.id.tvClassSection);
+        TextView tvClassSection = collapsingToolbar.findViewById(R.id.tvClassSection);
         tvClassSection.setText(objChild.sClass + " (" + objChild.sSection + ")");
 
-        CircularImageView civPicture = (CircularImageView) collapsingToolbar.findViewById(R.id.civPicture);
+        CircularImageView civPicture = collapsingToolbar.findViewById(R.id.civPicture);
         // The picture URL doubles as the cache signature, so a changed URL forces a reload while
         // the same URL reuses the cached image.
         GlideApp.with(getActivity())
@@ -126,44 +126,44 @@ public class StudentHomework extends Fragment {
         // spelling. A status that matches none of them falls through to the default colour in the
         // last branch.
         if (objChild.sStatus.equalsIgnoreCase("Withdrawan")) {
-            LinearLayout llSeperator = (LinearLayout) collapsingToolbar.findViewById(R.id.llSeparator);
+            LinearLayout llSeperator = collapsingToolbar.findViewById(R.id.llSeparator);
             llSeperator.setBackgroundColor(Color.parseColor("#1e2830"));
 
-            CircularImageView ivPicture = (CircularImageView) collapsingToolbar.findViewById(R.id.civPicture);
+            CircularImageView ivPicture = collapsingToolbar.findViewById(R.id.civPicture);
             ivPicture.setBorderColor(Color.parseColor("#1e2830"));
 
             collapsingToolbar.setContentScrimColor(Color.parseColor("#1e2830"));
         }
         else if (objChild.sStatus.equalsIgnoreCase("Graduated")) {
-            LinearLayout llSeperator = (LinearLayout) collapsingToolbar.findViewById(R.id.llSeparator);
+            LinearLayout llSeperator = collapsingToolbar.findViewById(R.id.llSeparator);
             llSeperator.setBackgroundColor(Color.parseColor("#00bb00"));
 
-            CircularImageView ivPicture = (CircularImageView) collapsingToolbar.findViewById(R.id.civPicture);
+            CircularImageView ivPicture = collapsingToolbar.findViewById(R.id.civPicture);
             ivPicture.setBorderColor(Color.parseColor("#00bb00"));
 
             collapsingToolbar.setContentScrimColor(Color.parseColor("#00bb00"));
         }
         else if (objChild.sStatus.equalsIgnoreCase("Active (Defaulter)")) {
-            LinearLayout llSeperator = (LinearLayout) collapsingToolbar.findViewById(R.id.llSeparator);
+            LinearLayout llSeperator = collapsingToolbar.findViewById(R.id.llSeparator);
             llSeperator.setBackgroundColor(Color.parseColor("#bb0000"));
 
-            CircularImageView ivPicture = (CircularImageView) collapsingToolbar.findViewById(R.id.civPicture);
+            CircularImageView ivPicture = collapsingToolbar.findViewById(R.id.civPicture);
             ivPicture.setBorderColor(Color.parseColor("#bb0000"));
 
             collapsingToolbar.setContentScrimColor(Color.parseColor("#bb0000"));
         }
         else {
             // For Active and Other type of students
-            LinearLayout llSeperator = (LinearLayout) collapsingToolbar.findViewById(R.id.llSeparator);
+            LinearLayout llSeperator = collapsingToolbar.findViewById(R.id.llSeparator);
             llSeperator.setBackgroundColor(Color.parseColor("#e96800"));
 
-            CircularImageView ivPicture = (CircularImageView) collapsingToolbar.findViewById(R.id.civPicture);
+            CircularImageView ivPicture = collapsingToolbar.findViewById(R.id.civPicture);
             ivPicture.setBorderColor(Color.parseColor("#e96800"));
 
             collapsingToolbar.setContentScrimColor(Color.parseColor("#e96800"));
         }
 
-        rvHomework = (RecyclerView) vRoot.findViewById(R.id.rvHomework);
+        rvHomework = vRoot.findViewById(R.id.rvHomework);
         alHomeworks = new ArrayList<>();
         objAdapter = new HomeworkAdapter(cActivity, alHomeworks);
 
@@ -558,29 +558,29 @@ public class StudentHomework extends Fragment {
 
             public ViewHolder(View itemView) {
                 super(itemView);
-                tvSubject = (TextView) itemView.findViewById(R.id.tvSubject);
-                tvDate = (TextView) itemView.findViewById(R.id.tvDate);
-                tvDetails = (TextView) itemView.findViewById(R.id.tvDetails);
-                llOnePicture = (LinearLayout) itemView.findViewById(R.id.llOnePicture);
-                llTwoPicture = (LinearLayout) itemView.findViewById(R.id.llTwoPicture);
-                llThreePicture = (LinearLayout) itemView.findViewById(R.id.llThreePicture);
-                ivOnePicture = (ImageView) itemView.findViewById(R.id.ivOnePicture);
-                ivTwoPicture1 = (ImageView) itemView.findViewById(R.id.ivTwoPicture1);
-                ivTwoPicture2 = (ImageView) itemView.findViewById(R.id.ivTwoPicture2);
-                ivThreePicture1 = (ImageView) itemView.findViewById(R.id.ivThreePicture1);
-                ivThreePicture2 = (ImageView) itemView.findViewById(R.id.ivThreePicture2);
-                ivThreePicture3 = (ImageView) itemView.findViewById(R.id.ivThreePicture3);
+                tvSubject = itemView.findViewById(R.id.tvSubject);
+                tvDate = itemView.findViewById(R.id.tvDate);
+                tvDetails = itemView.findViewById(R.id.tvDetails);
+                llOnePicture = itemView.findViewById(R.id.llOnePicture);
+                llTwoPicture = itemView.findViewById(R.id.llTwoPicture);
+                llThreePicture = itemView.findViewById(R.id.llThreePicture);
+                ivOnePicture = itemView.findViewById(R.id.ivOnePicture);
+                ivTwoPicture1 = itemView.findViewById(R.id.ivTwoPicture1);
+                ivTwoPicture2 = itemView.findViewById(R.id.ivTwoPicture2);
+                ivThreePicture1 = itemView.findViewById(R.id.ivThreePicture1);
+                ivThreePicture2 = itemView.findViewById(R.id.ivThreePicture2);
+                ivThreePicture3 = itemView.findViewById(R.id.ivThreePicture3);
 
-                llFiles = (LinearLayout) itemView.findViewById(R.id.llFiles);
-                llFile1 = (LinearLayout) itemView.findViewById(R.id.llFile1);
-                llFile2 = (LinearLayout) itemView.findViewById(R.id.llFile2);
-                llFile3 = (LinearLayout) itemView.findViewById(R.id.llFile3);
-                ivFile1 = (ImageView) itemView.findViewById(R.id.ivFile1);
-                ivFile2 = (ImageView) itemView.findViewById(R.id.ivFile2);
-                ivFile3 = (ImageView) itemView.findViewById(R.id.ivFile3);
-                tvFile1 = (TextView) itemView.findViewById(R.id.tvFile1);
-                tvFile2 = (TextView) itemView.findViewById(R.id.tvFile2);
-                tvFile3 = (TextView) itemView.findViewById(R.id.tvFile3);
+                llFiles = itemView.findViewById(R.id.llFiles);
+                llFile1 = itemView.findViewById(R.id.llFile1);
+                llFile2 = itemView.findViewById(R.id.llFile2);
+                llFile3 = itemView.findViewById(R.id.llFile3);
+                ivFile1 = itemView.findViewById(R.id.ivFile1);
+                ivFile2 = itemView.findViewById(R.id.ivFile2);
+                ivFile3 = itemView.findViewById(R.id.ivFile3);
+                tvFile1 = itemView.findViewById(R.id.tvFile1);
+                tvFile2 = itemView.findViewById(R.id.tvFile2);
+                tvFile3 = itemView.findViewById(R.id.tvFile3);
             }
         }
 
@@ -592,7 +592,7 @@ public class StudentHomework extends Fragment {
             @Override
             public void onClick(View view) {
                 Intent i = new Intent(getActivity(), Picture.class);
-                i.putExtra("Picture", ((ImageView) view).getContentDescription().toString());
+                i.putExtra("Picture", view.getContentDescription().toString());
                 StudentHomework.this.startActivity(i);
             }
         };
@@ -604,7 +604,7 @@ public class StudentHomework extends Fragment {
         public View.OnClickListener detailsClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Homework objHomework = (Homework) ((TextView) view).getTag();
+                Homework objHomework = (Homework) view.getTag();
                 Intent i = new Intent(getActivity(), StudentHomeworkDetail.class);
                 i.putExtra("Homework", objHomework);
                 StudentHomework.this.startActivity(i);

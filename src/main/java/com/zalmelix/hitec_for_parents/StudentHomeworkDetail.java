@@ -41,7 +41,7 @@ public class StudentHomeworkDetail extends AppCompatActivity {
     public View.OnClickListener openPictureListener = new View.OnClickListener() {
         public void onClick(View v) {
             Intent intent = new Intent(getBaseContext(), Picture.class);
-            intent.putExtra("Picture", ((ImageView) v).getContentDescription().toString());
+            intent.putExtra("Picture", v.getContentDescription().toString());
             startActivity(intent);
         }
     };
@@ -118,25 +118,25 @@ public class StudentHomeworkDetail extends AppCompatActivity {
         // Every field read below is assumed non-null; an empty string means the slot is unused.
         Homework objHomework = (Homework) getIntent().getSerializableExtra("Homework");
 
-        TextView tvSubject = (TextView) findViewById(R.id.tvSubject);
-        TextView tvDate = (TextView) findViewById(R.id.tvDate);
-        TextView tvDetails = (TextView) findViewById(R.id.tvDetails);
-        LinearLayout llOnePicture = (LinearLayout) findViewById(R.id.llOnePicture);
-        LinearLayout llTwoPicture = (LinearLayout) findViewById(R.id.llTwoPicture);
-        LinearLayout llThreePicture = (LinearLayout) findViewById(R.id.llThreePicture);
-        ImageView ivOnePicture = (ImageView) findViewById(R.id.ivOnePicture);
-        ImageView ivTwoPicture = (ImageView) findViewById(R.id.ivTwoPicture);
-        ImageView ivThreePicture = (ImageView) findViewById(R.id.ivThreePicture);
-        LinearLayout llFiles = (LinearLayout) findViewById(R.id.llFiles);
-        LinearLayout llFile1 = (LinearLayout) findViewById(R.id.llFile1);
-        LinearLayout llFile2 = (LinearLayout) findViewById(R.id.llFile2);
-        LinearLayout llFile3 = (LinearLayout) findViewById(R.id.llFile3);
-        ImageView ivFile1 = (ImageView) findViewById(R.id.ivFile1);
-        ImageView ivFile2 = (ImageView) findViewById(R.id.ivFile2);
-        ImageView ivFile3 = (ImageView) findViewById(R.id.ivFile3);
-        TextView tvFile1 = (TextView) findViewById(R.id.tvFile1);
-        TextView tvFile2 = (TextView) findViewById(R.id.tvFile2);
-        TextView tvFile3 = (TextView) findViewById(R.id.tvFile3);
+        TextView tvSubject = findViewById(R.id.tvSubject);
+        TextView tvDate = findViewById(R.id.tvDate);
+        TextView tvDetails = findViewById(R.id.tvDetails);
+        LinearLayout llOnePicture = findViewById(R.id.llOnePicture);
+        LinearLayout llTwoPicture = findViewById(R.id.llTwoPicture);
+        LinearLayout llThreePicture = findViewById(R.id.llThreePicture);
+        ImageView ivOnePicture = findViewById(R.id.ivOnePicture);
+        ImageView ivTwoPicture = findViewById(R.id.ivTwoPicture);
+        ImageView ivThreePicture = findViewById(R.id.ivThreePicture);
+        LinearLayout llFiles = findViewById(R.id.llFiles);
+        LinearLayout llFile1 = findViewById(R.id.llFile1);
+        LinearLayout llFile2 = findViewById(R.id.llFile2);
+        LinearLayout llFile3 = findViewById(R.id.llFile3);
+        ImageView ivFile1 = findViewById(R.id.ivFile1);
+        ImageView ivFile2 = findViewById(R.id.ivFile2);
+        ImageView ivFile3 = findViewById(R.id.ivFile3);
+        TextView tvFile1 = findViewById(R.id.tvFile1);
+        TextView tvFile2 = findViewById(R.id.tvFile2);
+        TextView tvFile3 = findViewById(R.id.tvFile3);
 
         tvSubject.setText(objHomework.sSubject);
         tvDetails.setText(Html.fromHtml(objHomework.sDetails));

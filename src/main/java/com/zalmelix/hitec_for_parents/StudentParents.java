@@ -44,12 +44,12 @@ public class StudentParents extends Fragment {
         View view = layoutInflater.inflate(R.layout.student_parents, viewGroup, false);
         objChild = (Child) getArguments().getSerializable("Child");
 
-        final CollapsingToolbarLayout ctLayout = (CollapsingToolbarLayout) view.findViewById(R.id.ctLayout);
+        final CollapsingToolbarLayout ctLayout = view.findViewById(R.id.ctLayout);
         // A single space rather than an empty string keeps the collapsing layout from showing its
         // own default title while expanded.
         ctLayout.setTitle(" ");
 
-        AppBarLayout abLayout = (AppBarLayout) view.findViewById(R.id.abLayout);
+        AppBarLayout abLayout = view.findViewById(R.id.abLayout);
         abLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
             public boolean collapsed = false;
             public int scrollRange = -1;
@@ -75,10 +75,10 @@ public class StudentParents extends Fragment {
             }
         });
 
-        TextView tvStudentName = (TextView) ctLayout.findViewById(R.id.tvStudentName);
-        TextView tvStudentRegNo = (TextView) ctLayout.findViewById(R.id.tvStudentRegNo);
-        TextView tvClassSection = (TextView) ctLayout.findViewById(R.id.tvClassSection);
-        CircularImageView civPicture = (CircularImageView) ctLayout.findViewById(R.id.civPicture);
+        TextView tvStudentName = ctLayout.findViewById(R.id.tvStudentName);
+        TextView tvStudentRegNo = ctLayout.findViewById(R.id.tvStudentRegNo);
+        TextView tvClassSection = ctLayout.findViewById(R.id.tvClassSection);
+        CircularImageView civPicture = ctLayout.findViewById(R.id.civPicture);
 
         tvStudentName.setText(objChild.sName);
         tvStudentRegNo.setText("# " + objChild.sRegistrationNo);
@@ -92,7 +92,7 @@ public class StudentParents extends Fragment {
                 .dontAnimate()
                 .into(civPicture);
 
-        LinearLayout llSeparator = (LinearLayout) ctLayout.findViewById(R.id.llSeparator);
+        LinearLayout llSeparator = ctLayout.findViewById(R.id.llSeparator);
 
         // Status strings are compared case-insensitively and must match exactly, spelling
         // included. Any other status gets the orange theme.
@@ -114,7 +114,7 @@ public class StudentParents extends Fragment {
             ctLayout.setContentScrimColor(Color.parseColor("#e96800"));
         }
 
-        viewPager = (ViewPager) view.findViewById(R.id.viewPager);
+        viewPager = view.findViewById(R.id.viewPager);
         StudentParents.TabAdapter tabAdapter = new StudentParents.TabAdapter(getChildFragmentManager());
 
         tabAdapter.addTab(new StudentParentsFather(), "Father Profile", R.drawable.tab_parents_father);
@@ -124,7 +124,7 @@ public class StudentParents extends Fragment {
         // Keeps every tab's fragment alive so switching tabs does not rebuild the profile views.
         viewPager.setOffscreenPageLimit(tabAdapter.getCount());
 
-        tabLayout = (TabLayout) view.findViewById(R.id.tabLayout);
+        tabLayout = view.findViewById(R.id.tabLayout);
         tabLayout.setupWithViewPager(viewPager);
 
         // Custom tab views have to be set after setupWithViewPager, because that call recreates
@@ -182,8 +182,8 @@ public class StudentParents extends Fragment {
         public View createTabView(int position) {
             View tab = LayoutInflater.from(getContext()).inflate(R.layout.tab, null);
 
-            TextView tvTitle = (TextView) tab.findViewById(R.id.tvTitle);
-            ImageView ivIcon = (ImageView) tab.findViewById(R.id.ivIcon);
+            TextView tvTitle = tab.findViewById(R.id.tvTitle);
+            ImageView ivIcon = tab.findViewById(R.id.ivIcon);
 
             tvTitle.setText(titles.get(position));
             ivIcon.setImageResource(iconResIds.get(position));

@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -37,13 +36,13 @@ public class StudentProfile extends Fragment
 		final Child child = (Child) getArguments().getSerializable("Child") ;
 		
 		// Find And Initialize The Toolbar Layout
-		final CollapsingToolbarLayout collapsingToolbar = (CollapsingToolbarLayout) vRoot.findViewById(R.id.ctLayout) ;
+		final CollapsingToolbarLayout collapsingToolbar = vRoot.findViewById(R.id.ctLayout) ;
 		// A single space rather than an empty title keeps the collapsing toolbar from showing a
 		// default title while expanded.
 		collapsingToolbar.setTitle(" ") ;
 		
 		// Find And Initialize The AppBarLayout
-		final AppBarLayout appBarLayout = (AppBarLayout) vRoot.findViewById(R.id.abLayout) ;
+		final AppBarLayout appBarLayout = vRoot.findViewById(R.id.abLayout) ;
 		appBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener()
 		{
 			public int iScrollRange	= -1 ;
@@ -100,7 +99,7 @@ public class StudentProfile extends Fragment
 			if (child.sStatus.equalsIgnoreCase("Withdrawan"))
 			{
 				((TextView) vRoot.findViewById(R.id.tvStatus)).setTextColor(Color.parseColor("#1e2830")) ;
-				((LinearLayout) collapsingToolbar.findViewById(R.id.llBackground)).setBackgroundColor(Color.parseColor("#1e2830")) ;
+				collapsingToolbar.findViewById(R.id.llBackground).setBackgroundColor(Color.parseColor("#1e2830")) ;
 				((CircularImageView) collapsingToolbar.findViewById(R.id.civPicture)).setBorderColor(Color.parseColor("#1e2830")) ;
 				// The scrim colour matches the header background so the collapsed bar keeps the
 				// status colour.
@@ -109,21 +108,21 @@ public class StudentProfile extends Fragment
 			else if (child.sStatus.equalsIgnoreCase("Graduated"))
 			{
 				((TextView) vRoot.findViewById(R.id.tvStatus)).setTextColor(Color.parseColor("#00bb00")) ;
-				((LinearLayout) collapsingToolbar.findViewById(R.id.llBackground)).setBackgroundColor(Color.parseColor("#00bb00")) ;
+				collapsingToolbar.findViewById(R.id.llBackground).setBackgroundColor(Color.parseColor("#00bb00")) ;
 				((CircularImageView) collapsingToolbar.findViewById(R.id.civPicture)).setBorderColor(Color.parseColor("#00bb00")) ;
 				collapsingToolbar.setContentScrimColor(Color.parseColor("#00bb00")) ;
 			}
 			else if (child.sStatus.equalsIgnoreCase("Active (Defaulter)"))
 			{
 				((TextView) vRoot.findViewById(R.id.tvStatus)).setTextColor(Color.parseColor("#bb0000")) ;
-				((LinearLayout) collapsingToolbar.findViewById(R.id.llBackground)).setBackgroundColor(Color.parseColor("#bb0000")) ;
+				collapsingToolbar.findViewById(R.id.llBackground).setBackgroundColor(Color.parseColor("#bb0000")) ;
 				((CircularImageView) collapsingToolbar.findViewById(R.id.civPicture)).setBorderColor(Color.parseColor("#bb0000")) ;
 				collapsingToolbar.setContentScrimColor(Color.parseColor("#bb0000")) ;
 			}
 			else
 			{
 				((TextView) vRoot.findViewById(R.id.tvStatus)).setTextColor(Color.parseColor("#222222")) ;
-				((LinearLayout) collapsingToolbar.findViewById(R.id.llBackground)).setBackgroundColor(Color.parseColor("#e96800")) ;
+				collapsingToolbar.findViewById(R.id.llBackground).setBackgroundColor(Color.parseColor("#e96800")) ;
 				((CircularImageView) collapsingToolbar.findViewById(R.id.civPicture)).setBorderColor(Color.parseColor("#e96800")) ;
 				collapsingToolbar.setContentScrimColor(Color.parseColor("#e96800")) ;
 			}

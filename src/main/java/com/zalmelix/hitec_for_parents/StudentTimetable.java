@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -107,25 +106,25 @@ public class StudentTimetable extends Fragment
 		// Set the Status Color
 		if (objChild.sStatus.equalsIgnoreCase("Withdrawan"))
 		{
-			((LinearLayout) ctLayout.findViewById(R.id.llSeparator)).setBackgroundColor(Color.parseColor("#1e2830")) ;
+			ctLayout.findViewById(R.id.llSeparator).setBackgroundColor(Color.parseColor("#1e2830")) ;
 			((CircularImageView) ctLayout.findViewById(R.id.civPicture)).setBorderColor(Color.parseColor("#1e2830")) ;
 			ctLayout.setContentScrimColor(Color.parseColor("#1e2830")) ;
 		}
 		else if (objChild.sStatus.equalsIgnoreCase("Graduated"))
 		{
-			((LinearLayout) ctLayout.findViewById(R.id.llSeparator)).setBackgroundColor(Color.parseColor("#00bb00")) ;
+			ctLayout.findViewById(R.id.llSeparator).setBackgroundColor(Color.parseColor("#00bb00")) ;
 			((CircularImageView) ctLayout.findViewById(R.id.civPicture)).setBorderColor(Color.parseColor("#00bb00")) ;
 			ctLayout.setContentScrimColor(Color.parseColor("#00bb00")) ;
 		}
 		else if (objChild.sStatus.equalsIgnoreCase("Active (Defaulter)"))
 		{
-			((LinearLayout) ctLayout.findViewById(R.id.llSeparator)).setBackgroundColor(Color.parseColor("#bb0000")) ;
+			ctLayout.findViewById(R.id.llSeparator).setBackgroundColor(Color.parseColor("#bb0000")) ;
 			((CircularImageView) ctLayout.findViewById(R.id.civPicture)).setBorderColor(Color.parseColor("#bb0000")) ;
 			ctLayout.setContentScrimColor(Color.parseColor("#bb0000")) ;
 		}
 		else
 		{
-			((LinearLayout) ctLayout.findViewById(R.id.llSeparator)).setBackgroundColor(Color.parseColor("#e96800")) ;
+			ctLayout.findViewById(R.id.llSeparator).setBackgroundColor(Color.parseColor("#e96800")) ;
 			((CircularImageView) ctLayout.findViewById(R.id.civPicture)).setBorderColor(Color.parseColor("#e96800")) ;
 			ctLayout.setContentScrimColor(Color.parseColor("#e96800")) ;
 		}

@@ -100,11 +100,11 @@ public class StudentTimetableDay extends Fragment
 				super(vItem) ;
 				
 				// Initialize The View Holder
-				tvPeriodNo = (TextView) vItem.findViewById(R.id.tvPeriodNo) ;
-				tvTiming = (TextView) vItem.findViewById(R.id.tvTiming) ;
-				tvSubject = (TextView) vItem.findViewById(R.id.tvSubject) ;
-				tvTeacher = (TextView) vItem.findViewById(R.id.tvTeacher) ;
-				civPicture = (CircularImageView) vItem.findViewById(R.id.civPicture) ;
+				tvPeriodNo = vItem.findViewById(R.id.tvPeriodNo) ;
+				tvTiming = vItem.findViewById(R.id.tvTiming) ;
+				tvSubject = vItem.findViewById(R.id.tvSubject) ;
+				tvTeacher = vItem.findViewById(R.id.tvTeacher) ;
+				civPicture = vItem.findViewById(R.id.civPicture) ;
 			}
 		}
 		
